@@ -1,0 +1,110 @@
+package unnamed;
+
+public final class ShuffleOrder {
+	
+	public int turnCount;
+	public int waitCount;
+	public int idleCount;
+	public int[] order = {0, 1, 2, 3, 4, 5, 6, 7};
+	public int orderIndex = 0;
+	public boolean shuffled;
+	
+	private void reset() {
+		turnCount = 0;
+		waitCount = 0;
+		idleCount = 0;
+		GameCanvas2.getInstance().state.accelY = 0;
+		GameCanvas2.getInstance().state.targetX = 0;
+	}
+	
+	public final int nextIndex() {
+		if (GameCanvas2.getInstance().state.speedY == 1 || GameCanvas2.getInstance().state.speedY == 2 || GameCanvas2.getInstance().state.speedY == 3)
+			return order[GameUtils.randomInt(0, order.length - 1)];
+		else
+			return order[orderIndex];
+	}
+	
+	public final int tick() {
+		int waitCountAdd = GameCanvas2.getInstance().state.speedY == 1 ? 1 : 2;
+		int idleCountAdd = GameCanvas2.getInstance().state.speedY == 1 ? 1 : 2;
+		if (waitCount >= waitCountAdd) {
+			if (GameCanvas2.getInstance().state.speedY == 4)
+				return 0;
+			if (GameCanvas2.getInstance().state.speedY == 1) {
+				orderIndex++;
+			} else {
+				if (orderIndex >= order.length - 1)
+					return 2;
+				orderIndex++;
+			}
+			return 0;
+		} else if (idleCount >= idleCountAdd) {
+			return 1;
+		} else {
+			return -1;
+		}
+	}
+	
+	public final void setMode(int mode, int depth) {
+		reset();
+		int[] orderCopy = new int[7];
+		orderIndex = 0;
+		switch (mode) {
+			case -1:
+				shuffled = true;
+				orderCopy = null;
+				if (depth <= 1) {
+					int[] copyOfOrder = {2, 3, 4, 5};
+					orderCopy = copyOfOrder;
+				} else if (depth > 1 && depth <= 3) {
+					int[] copyOfOrder = {0, 1, 4, 5};
+					orderCopy = copyOfOrder;
+				} else if (depth > 3 && depth <= 5) {
+					int[] copyOfOrder = {2, 3, 0, 1};
+					orderCopy = copyOfOrder;
+				} else if (depth == 6) {
+					int[] copyOfOrder = {2, 3, 4, 5, 0, 1};
+					orderCopy = copyOfOrder;
+				}
+				GameUtils.shuffle(orderCopy);
+				order = orderCopy;
+				break;
+			case 0:
+				/* shuffle the first entries, the last one is always 6 */
+				shuffled = true;
+				for (int i = 0; i < orderCopy.length - 1; i++)
+					orderCopy[i] = i;
+				GameUtils.shuffle(orderCopy);
+				order = new int[7];
+				for (int i = 0; i < order.length; i++)
+					order[i] = orderCopy[i];
+				order[6] = 6;
+				break;
+			case 1:
+				shuffled = true;
+				for (int i = 0; i < orderCopy.length; i++)
+					orderCopy[i] = i;
+				order = orderCopy;
+				break;
+			case 2:
+				shuffled = false;
+				for (int i = 0; i < orderCopy.length; i++)
+					orderCopy[i] = i;
+				order = orderCopy;
+				break;
+			case 3:
+				shuffled = false;
+				for (int i = 0; i < orderCopy.length; i++)
+					orderCopy[i] = i;
+				order = orderCopy;
+				break;
+			case 4:
+				shuffled = false;
+				int[] copyOfOrder = new int[1];
+				for (int i = 0; i < copyOfOrder.length; i++)
+					copyOfOrder[i] = 4;
+				order = copyOfOrder;
+				break;
+		}
+	}
+}
