@@ -26,6 +26,8 @@ public class GameMIDlet extends MIDlet {
 	}
 
 	public void onResume() {}
+	//闪屏结束（随后 startGame）
+	public void finishSplash() {}
 
 	public void startApp() {
 		if (startCount == 0) {

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
  * Estado individual de reproducción para una instancia de animación.
  */
 public class AnimationState {
-    public int x;
-    public int y;
-    public int z;
+    public int posX;
+    public int posY;
+    public int posZ;
     /** Indica si la animación ha terminado de reproducirse. */
     public boolean finished;
 

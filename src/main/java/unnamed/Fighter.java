@@ -49,7 +49,7 @@ public final class Fighter extends Sprite {
 	private void updateMarker(){
 		if(companion==null)
 			return;
-		if(GameCanvas2.getInstance().state.phase!=4)
+		if(GameCanvas2.getInstance().state.stageMode!=4)
 		{
 			companion.hidden2=true;
 			return;
@@ -291,7 +291,7 @@ public final class Fighter extends Sprite {
 						if(SpawnedActor.isSlot1Empty(this))
 						{
 							setAnimation(10,true,false);
-							GameCanvas2.getInstance().state.startTimer(timer);
+							GameCanvas2.getInstance().state.startEffect(timer);
 							break;
 						}
 						return;
@@ -301,7 +301,7 @@ public final class Fighter extends Sprite {
 						if(SpawnedActor.isSlot1Empty(this))
 						{
 							setAnimation(10,true,false);
-							GameCanvas2.getInstance().state.startTimer(timer);
+							GameCanvas2.getInstance().state.startEffect(timer);
 							break;
 						}
 						return;
@@ -311,7 +311,7 @@ public final class Fighter extends Sprite {
 						if(SpawnedActor.isSlot1Empty(this))
 						{
 							setAnimation(10,true,false);
-							GameCanvas2.getInstance().state.startTimer(timer);
+							GameCanvas2.getInstance().state.startEffect(timer);
 							break;
 						}
 						return;
@@ -321,7 +321,7 @@ public final class Fighter extends Sprite {
 						if(SpawnedActor.isSlot1Empty(this))
 						{
 							setAnimation(10,true,false);
-							GameCanvas2.getInstance().state.startTimer(timer);
+							GameCanvas2.getInstance().state.startEffect(timer);
 							break;
 						}
 						return;
@@ -331,14 +331,14 @@ public final class Fighter extends Sprite {
 						if(SpawnedActor.isSlot1Empty(this))
 						{
 							setAnimation(10,true,false);
-							GameCanvas2.getInstance().state.startTimer(timer);
+							GameCanvas2.getInstance().state.startEffect(timer);
 							break;
 						}
 						return;
 					}
 					default:
 					setAnimation(10,true,false);
-					GameCanvas2.getInstance().state.startTimer(timer);;break;
+					GameCanvas2.getInstance().state.startEffect(timer);;break;
 				}
 				break;
 			case 11:
@@ -410,7 +410,7 @@ public final class Fighter extends Sprite {
 			if(rage<0)
 				rage=0;
 		}
-		if(GameCanvas2.getInstance().state.phase==3)
+		if(GameCanvas2.getInstance().state.stageMode==3)
 		{
 			updatePhase();
 			stage=maxStage;
@@ -460,7 +460,7 @@ public final class Fighter extends Sprite {
 				break;
 			case 53:
 				if (hitCount == 2 || hitCount==3||hitCount==4) {
-					if(finished&&countNearby()>2)
+					if(finished&&getDuration()>2)
 					{
 						if (stunned) {
 							comboCount++;
@@ -510,7 +510,7 @@ public final class Fighter extends Sprite {
 				break;
 			case 5:
 				if (hitCount == 2 || hitCount==3||hitCount==4) {
-					if(finished&&countNearby()>2)
+					if(finished&&getDuration()>2)
 					{
 						if (stunned) {
 							comboCount++;
@@ -640,7 +640,7 @@ public final class Fighter extends Sprite {
 	}
 	
 	private static boolean rollChance() {
-		return GameUtils.randomInt(0, 1000)<hitChances[GameCanvas.difficulty];
+		return GameUtils.randomInt(0, 1000)<hitChances[GameCanvas.skipIntro];
 	}
 
 	private Fighter findOpponent() {
@@ -721,8 +721,8 @@ public final class Fighter extends Sprite {
 		if (GameCanvas.checkChecksum12()) {
 			return;
 		}
-		Sprite fx = GameCanvas2.getInstance().state.pool.obtain(11);
-		Sprite fx2 = GameCanvas2.getInstance().state.pool.obtain(12);
+		Sprite fx = GameCanvas2.getInstance().state.imageBank.acquire(11);
+		Sprite fx2 = GameCanvas2.getInstance().state.imageBank.acquire(12);
 		if (direction == 1) {
 			fx.setDirection(-1);
 			fx.posX = posX + (10 << 10);
@@ -1020,7 +1020,7 @@ public final class Fighter extends Sprite {
 	                velocityY=-14000;
 	                if(pendingAttack)
 	                {
-	                	Sprite fx = GameCanvas2.getInstance().state.pool.obtain(10);
+	                	Sprite fx = GameCanvas2.getInstance().state.imageBank.acquire(10);
 	        	         fx.posX=posX;
 	        	         fx.posY=posY;
 	        	         pendingAttack=false;
@@ -1231,7 +1231,7 @@ public final class Fighter extends Sprite {
 	                velocityY= -14000;
 	                if(pendingAttack)
 	                {
-	                	Sprite fx = GameCanvas2.getInstance().state.pool.obtain(10);
+	                	Sprite fx = GameCanvas2.getInstance().state.imageBank.acquire(10);
 	        	         fx.posX=posX;
 	        	         fx.posY=posY;
 	        	         pendingAttack=false;
@@ -1285,7 +1285,7 @@ public final class Fighter extends Sprite {
 		if (age == 1) {
 			if(target!=null)
 				target.blocked=true;
-			GameCanvas2.getInstance().state.startTimer(timer);
+			GameCanvas2.getInstance().state.startEffect(timer);
 		}
 		 
 
@@ -1317,7 +1317,7 @@ public final class Fighter extends Sprite {
 		
 		
 		 if (age == 23) {
-			Sprite fx = GameCanvas2.getInstance().state.pool.obtain(13);
+			Sprite fx = GameCanvas2.getInstance().state.imageBank.acquire(13);
 	         fx.posX=posX;
 	         fx.posY=posY-(height<<10);
 		 }
@@ -1332,7 +1332,7 @@ public final class Fighter extends Sprite {
 		 }
 		
 		if (finished) {
-			GameCanvas2.getInstance().state.stopTimer(timer);
+			GameCanvas2.getInstance().state.stopEffect(timer);
 			onHurt(0);
 			if(target!=null)
 				target.blocked=false;
@@ -1342,7 +1342,7 @@ public final class Fighter extends Sprite {
 		if (age == 1) {
 			if(target!=null)
 				target.blocked=true;
-			GameCanvas2.getInstance().state.startTimer(timer);
+			GameCanvas2.getInstance().state.startEffect(timer);
 		}
 		
 		if(age>=10)
@@ -1374,7 +1374,7 @@ public final class Fighter extends Sprite {
 		}
 		
 		if (age == 23) {
-			Sprite fx = GameCanvas2.getInstance().state.pool.obtain(13);
+			Sprite fx = GameCanvas2.getInstance().state.imageBank.acquire(13);
 	         fx.posX=posX;
 	         fx.posY=posY-(height<<10);
 		}
@@ -1390,7 +1390,7 @@ public final class Fighter extends Sprite {
 		}
 		 
 		if (finished) {
-			GameCanvas2.getInstance().state.stopTimer(timer);
+			GameCanvas2.getInstance().state.stopEffect(timer);
 			onHurt(0);
 		}
 	}
@@ -1400,7 +1400,7 @@ public final class Fighter extends Sprite {
 
 	private void endGuard() {
 		if (age == 1) {
-			GameCanvas2.getInstance().state.startTimer(timer);
+			GameCanvas2.getInstance().state.startEffect(timer);
 		}
 		 
 
@@ -1415,13 +1415,13 @@ public final class Fighter extends Sprite {
 		 }
 		
 		if (finished) {
-			GameCanvas2.getInstance().state.stopTimer(timer);
+			GameCanvas2.getInstance().state.stopEffect(timer);
 			onHurt(0);
 		}
 	}
 	private void endCounter() {
 		if (age == 1) {
-			GameCanvas2.getInstance().state.startTimer(timer);
+			GameCanvas2.getInstance().state.startEffect(timer);
 		}
 		 
 
@@ -1441,14 +1441,14 @@ public final class Fighter extends Sprite {
 		 }
 		
 		if (finished) {
-			GameCanvas2.getInstance().state.stopTimer(timer);
+			GameCanvas2.getInstance().state.stopEffect(timer);
 			onHurt(0);
 		}
 	}
 	private void endRanged() {
 		 
 		if (age == 1) {
-			GameCanvas2.getInstance().state.startTimer(timer);
+			GameCanvas2.getInstance().state.startEffect(timer);
 		}
 		 
 
@@ -1463,7 +1463,7 @@ public final class Fighter extends Sprite {
 		 }
 		
 		 if (age == 23) {
-			Sprite fx = GameCanvas2.getInstance().state.pool.obtain(13);
+			Sprite fx = GameCanvas2.getInstance().state.imageBank.acquire(13);
 			if(fx!=null)
 			{
 		         fx.posX=posX;
@@ -1480,13 +1480,13 @@ public final class Fighter extends Sprite {
 				 velocityY=-15000; 
 			 }
 		if (finished) {
-			GameCanvas2.getInstance().state.stopTimer(timer);
+			GameCanvas2.getInstance().state.stopEffect(timer);
 			onHurt(0);
 		}
 	}
 	private void endDash() {
 		if (age == 1) {
-			GameCanvas2.getInstance().state.startTimer(timer);
+			GameCanvas2.getInstance().state.startEffect(timer);
 		}
 		 
 
@@ -1507,7 +1507,7 @@ public final class Fighter extends Sprite {
 			 target.onHurt(18);
 		 }
 		if (finished) {
-			GameCanvas2.getInstance().state.stopTimer(timer);
+			GameCanvas2.getInstance().state.stopEffect(timer);
 			onHurt(0);
 		}
 	}
@@ -1558,41 +1558,41 @@ public final class Fighter extends Sprite {
 				throwCharges=3;
 				if(age==1)
 					if(SpawnedActor.trySpawn(direction==-1, posX+(direction==-1?-10000:30000), posY-30000, 14, true, this,1))
-						GameCanvas2.getInstance().state.startTimer(timer);
+						GameCanvas2.getInstance().state.startEffect(timer);
 				break;
 			}
 			case 2:{
 				throwCharges=3;
 				if(age==1)
 					if(SpawnedActor.trySpawn(direction==-1, posX+(direction==-1?-10000:30000), posY-30000, 18, true, this,1))
-						GameCanvas2.getInstance().state.startTimer(timer);
+						GameCanvas2.getInstance().state.startEffect(timer);
 				break;
 			}
 			case 3:{
 				throwCharges=2;
 				if(age==1||age==4)
 					if(SpawnedActor.trySpawn(direction==-1, posX+(direction==-1?-10000:30000), posY-30000, 17, false, this,1))
-						GameCanvas2.getInstance().state.startTimer(timer);
+						GameCanvas2.getInstance().state.startEffect(timer);
 				break;
 			}
 			case 4:{
 				throwCharges=3;
 				if(age==1)
 					if(SpawnedActor.trySpawn(direction==-1, posX+(direction==-1?-10000:30000), posY-30000, 15, true, this,1))
-						GameCanvas2.getInstance().state.startTimer(timer);
+						GameCanvas2.getInstance().state.startEffect(timer);
 				break;
 			}
 			case 5:{
 				throwCharges=2;
 				if(age==1||age==4)
 					if(SpawnedActor.trySpawn(direction==-1, posX+(direction==-1?-10000:30000), posY-30000, 16, false, this,1))
-						GameCanvas2.getInstance().state.startTimer(timer);
+						GameCanvas2.getInstance().state.startEffect(timer);
 				break;
 			}
 			default:checkCollisions();break;
 		}
 		if (finished) {
-			GameCanvas2.getInstance().state.stopTimer(timer);
+			GameCanvas2.getInstance().state.stopEffect(timer);
 			onHurt(0);
 		}
 	}
@@ -1607,11 +1607,11 @@ public final class Fighter extends Sprite {
 		else
 			src.lifeTime++;
 		final boolean flag = src.direction != -1;
-		Sprite fx = GameCanvas2.getInstance().state.pool.obtain(10);
+		Sprite fx = GameCanvas2.getInstance().state.imageBank.acquire(10);
          fx.posX=GameCanvas2.collisionX<<10;
          fx.posY=GameCanvas2.collisionY<<10;
          if(!(src.hitCount == 2 || src.hitCount==3||src.hitCount==4||src.hitCount==9))
- 		GameCanvas2.getInstance().overlay.flush();
+ 		GameCanvas2.getInstance().overlay.startAnim();
          if(src.hitCount == 2)
         {
         	GameCanvas2.getInstance().enqueueKey(5);
@@ -1772,11 +1772,11 @@ public final class Fighter extends Sprite {
 			dead=true;
 		}
 		final boolean flag = src.direction != -1;
-		Sprite fx = GameCanvas2.getInstance().state.pool.obtain(10);
+		Sprite fx = GameCanvas2.getInstance().state.imageBank.acquire(10);
          fx.posX=GameCanvas2.collisionX<<10;
          fx.posY=GameCanvas2.collisionY<<10;
          if(!(src.hitCount == 2 || src.hitCount==3||src.hitCount==4||src.hitCount==9))
-         		GameCanvas2.getInstance().overlay.flush();
+         		GameCanvas2.getInstance().overlay.startAnim();
 		switch (src.hitCount){
 		case 12:
 			{
@@ -1848,16 +1848,16 @@ public final class Fighter extends Sprite {
 			return;
 			
 	}
-		GameCanvas2.getInstance().state.stopTimer(timer);
+		GameCanvas2.getInstance().state.stopEffect(timer);
 		health-=src.getLayer();
 		if(src.score==1)
 		{if(((Fighter)src).active)
-			GameCanvas2.getInstance().state.removeUnit(((Fighter)src));
+			GameCanvas2.getInstance().state.addKillScore(((Fighter)src));
 		}
 		else if(src.score==2)
 		{
 			if(((Fighter)((SpawnedActor)src).parent).active)
-			GameCanvas2.getInstance().state.removeUnit((((Fighter)((SpawnedActor)src).parent)));
+			GameCanvas2.getInstance().state.addKillScore((((Fighter)((SpawnedActor)src).parent)));
 		}
 			
 		phaseTimer=0;
@@ -1881,7 +1881,7 @@ public final class Fighter extends Sprite {
 		{
 			spawnEffect();
 		}
-		if(GameCanvas2.getInstance().state.phase!=3&&health == 0) {
+		if(GameCanvas2.getInstance().state.stageMode!=3&&health == 0) {
 			boolean finisher=true;
 			if(src.score==1&&src.hitCount==12&&!((Fighter)src).specialReady)
 				finisher=false;
@@ -1893,19 +1893,19 @@ public final class Fighter extends Sprite {
 				}
 				else
 				src.lifeTime++;
-					Sprite fx = GameCanvas2.getInstance().state.pool.obtain(10);
+					Sprite fx = GameCanvas2.getInstance().state.imageBank.acquire(10);
 			         fx.posX=GameCanvas2.collisionX<<10;
 			         fx.posY=GameCanvas2.collisionY<<10;
 			         GameCanvas2.getInstance().enqueueKey(3);
-			         GameCanvas2.getInstance().state.clearEffects();
-					GameCanvas2.getInstance().state.resetCombat();
+			         GameCanvas2.getInstance().state.startFlash();
+					GameCanvas2.getInstance().state.beginOutro();
 					findOpponent().lifeTime=0;
 					if(findOpponent().hitCount==1)
 							findOpponent().onHurt(0);
 				accelY=3000;
 				spawnProjectiles();
 				knockAway(src);
-				GameCanvas2.getInstance().overlay.flush();
+				GameCanvas2.getInstance().overlay.startAnim();
 				return;
 			}
 		} 
@@ -1920,7 +1920,7 @@ public final class Fighter extends Sprite {
 				}
 				else
 				src.lifeTime++;
-					Sprite fx = GameCanvas2.getInstance().state.pool.obtain(10);
+					Sprite fx = GameCanvas2.getInstance().state.imageBank.acquire(10);
 			         fx.posX=GameCanvas2.collisionX<<10;
 			         fx.posY=GameCanvas2.collisionY<<10;
 				GameCanvas2.getInstance().enqueueKey(0);
@@ -1928,7 +1928,7 @@ public final class Fighter extends Sprite {
 				spawnProjectiles();
 				knockAway(src);
 				dead=true;
-				GameCanvas2.getInstance().overlay.flush();
+				GameCanvas2.getInstance().overlay.startAnim();
 				return;
 			} 
 		}
@@ -1984,9 +1984,9 @@ public final class Fighter extends Sprite {
 			int remaining   = 3 - rightDist;
 			int leftDist    = remaining > 0 ? remaining : 0;
 
-			push(-rightDist << 10, 0, -2048, 0);
+			moveTo(-rightDist << 10, 0, -2048, 0);
 			if (leftDist > 0) {
-				src.push(leftDist << 10, 0, 2048, 0);
+				src.moveTo(leftDist << 10, 0, 2048, 0);
 			}
 
 		} else {
@@ -1996,9 +1996,9 @@ public final class Fighter extends Sprite {
 			int remaining   = 3 - leftDist;
 			int rightDist   = remaining > 0 ? remaining : 0;
 
-			push(leftDist << 10, 0, 2048, 0);
+			moveTo(leftDist << 10, 0, 2048, 0);
 			if (rightDist > 0) {
-				src.push(-rightDist << 10, 0, -2048, 0);
+				src.moveTo(-rightDist << 10, 0, -2048, 0);
 			}
 		}
 	}
@@ -2012,7 +2012,7 @@ public final class Fighter extends Sprite {
 		setBounds(flag ? 8000 : -8000, -20000);
 	}
 	private void knockAwayEffect(final Sprite src) {
-		Sprite fx = GameCanvas2.getInstance().state.pool.obtain(10);
+		Sprite fx = GameCanvas2.getInstance().state.imageBank.acquire(10);
          fx.posX=GameCanvas2.collisionX<<10;
          fx.posY=GameCanvas2.collisionY<<10;
 		circleAround(src);
@@ -2024,13 +2024,13 @@ public final class Fighter extends Sprite {
 
 	private void spawnEffect()
 	{
-		Sprite sa=GameCanvas2.getInstance().state.pool.obtain(getEffectId(type));
+		Sprite sa=GameCanvas2.getInstance().state.imageBank.acquire(getEffectId(type));
 		sa.posX=posX;	
 		sa.posY=posY-25000;
 		sa.setDirection(findOpponent().direction);
 		sa.velocityY=-27000;
 		GameCanvas2.getInstance().enqueueKey(4);
-		GameCanvas2.getInstance().state.pause();
+		GameCanvas2.getInstance().state.startWhiteFlash();
 		sa.velocityX=sa.direction==-1?-10000:10000;
 		guarded=true;
 	}

@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void updateFrame() {
 		switch (screenState) {
 		case 0:
-			GameTile.update();
+			TileMap.updateCamera();
 			imageBank.updateAll();
 			updateOverlays();
 			if (introActive) {
@@ -717,8 +717,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void paintEffectBackground(Graphics g) {
-		int x = GameTile.x;
-		int y = GameTile.y;
+		int x = TileMap.offsetX;
+		int y = TileMap.offsetY;
 		switch (effectPhase) {
 		case 0:
 			g.setColor(15923963);
@@ -733,7 +733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.fillRect(x, y, 240, 255);
 			return;
 		case 3:
-			GameUtils.drawTiled(g, (Image) SpriteManager.loadResource(12, true), x, y, 240, 255);
+			GameUtils.drawBackground(g, (Image) SpriteManager.loadResource(12, true), x, y, 240, 255);
 			break;
 		default:
 			break;
@@ -1068,10 +1068,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			tiles[i] = currentLines[1 + i];
 		}
 		GameCanvas2.getInstance().loadTarget = 9;
-		GameTile.beginLoad();
+		TileMap.updateHorizon();
 		GameCanvas2.getInstance().overlay.load(currentLines[0], tiles);
 		GameCanvas2.getInstance().overlay.initBuffers();
-		GameTile.endLoad();
+		TileMap.createCamera();
 		imageBank.preload(mapSelectIndex(leftHeroIndex), 2);
 		imageBank.preload(mapSelectIndex(rightHeroIndex), 2);
 		GameCanvas2.getInstance().loadTarget = 31;
@@ -1121,10 +1121,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		redFlash = false;
 		whiteFlashActive = false;
 		flashActive = false;
-		units[0].posX = GameTile.mapWidth / 2 - 50 << 10;
-		units[0].posY = GameTile.groundY << 10;
-		units[1].posX = GameTile.mapWidth / 2 + 50 << 10;
-		units[1].posY = GameTile.groundY << 10;
+		units[0].posX = TileMap.mapWidthPx / 2 - 50 << 10;
+		units[0].posY = TileMap.horizonY << 10;
+		units[1].posX = TileMap.mapWidthPx / 2 + 50 << 10;
+		units[1].posY = TileMap.horizonY << 10;
 		units[0].timer = 0;
 		units[1].timer = 1;
 		units[0].behavior.followParent(units[0]);
@@ -1158,11 +1158,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			units[1].onHurt(0);
 		}
 		// centre the camera between both fighters
-		GameTile.cameraCenter[0] = (Math.abs(units[0].posX - units[1].posX) >> 1) + (units[0].posX < units[1].posX ? units[0].posX : units[1].posX);
-		GameTile.cameraCenter[1] = (Math.abs(units[0].posY - units[1].posY) >> 1) + (units[0].posY < units[1].posY ? units[0].posY : units[1].posY);
-		GameTile.camera.setTargetX(GameTile.cameraCenter[0] >> 10, 5, 10, true);
-		GameTile.camera.setTargetY(GameTile.cameraCenter[1] >> 10, 5, 10, true);
-		GameTile.camera.update();
+		TileMap.cameraOffset[0] = (Math.abs(units[0].posX - units[1].posX) >> 1) + (units[0].posX < units[1].posX ? units[0].posX : units[1].posX);
+		TileMap.cameraOffset[1] = (Math.abs(units[0].posY - units[1].posY) >> 1) + (units[0].posY < units[1].posY ? units[0].posY : units[1].posY);
+		TileMap.camera.setTargetX(TileMap.cameraOffset[0] >> 10, 5, 10, true);
+		TileMap.camera.setTargetY(TileMap.cameraOffset[1] >> 10, 5, 10, true);
+		TileMap.camera.update();
 		beginIntro();
 	}
 
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		savedHeroHp = units[0].health;
 		savedHeroPower = units[0].progress;
 		savedHeroRage = units[0].stage;
-		imageBank.releaseAll();
+		imageBank.release();
 		imageBank.clearAll();
 		SpriteManager.unloadAllResources();
 		GameCanvas2.getInstance().overlay.release();
@@ -1523,7 +1523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void paintRedScreen(Graphics g) {
 		g.setColor(16711680);
-		g.fillRect(GameTile.x, GameTile.y, 240, 255);
+		g.fillRect(TileMap.offsetX, TileMap.offsetY, 240, 255);
 	}
 
 	private static void drawHealthIcon(Graphics g, int x, int y) {
@@ -1547,11 +1547,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void paintFlash(Graphics g) {
 		if (flashTick % 2 == 0) {
 			g.setColor(16711680);
-			g.fillRect(GameTile.x, GameTile.y, 240, 255);
+			g.fillRect(TileMap.offsetX, TileMap.offsetY, 240, 255);
 			return;
 		}
 		g.setColor(0xFFFFFF);
-		g.fillRect(GameTile.x, GameTile.y, 240, 255);
+		g.fillRect(TileMap.offsetX, TileMap.offsetY, 240, 255);
 	}
 
 	private void updateFlash() {
@@ -1570,7 +1570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void paintWhiteScreen(Graphics g) {
 		g.setColor(0xFFFFFF);
-		g.fillRect(GameTile.x, GameTile.y, 240, 255);
+		g.fillRect(TileMap.offsetX, TileMap.offsetY, 240, 255);
 	}
 
 	private void updateWhiteFlash() {
@@ -1626,6 +1626,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		GameUtils.drawNumber(g, x, y + 3, 20, iconSheet, text);
 		g.drawImage(icon, x + textW, y, 20);
+	}
+
+	public static final String[] HERO_NAMES = { "夏侯惇", "张飞", "赵云", "甘宁", "关羽", "周瑜", "吕布" };
+
+	public static String getHeroName(int hero) {
+		return HERO_NAMES[hero];
 	}
 
 	public static String getMessage(int heroIndex) {

@@ -3,34 +3,34 @@ package unnamed;
 public final class ShuffleOrder {
 	
 	public int turnCount;
-	public int waitCount;
-	public int idleCount;
+	public int leftWins;
+	public int rightWins;
 	public int[] order = {0, 1, 2, 3, 4, 5, 6, 7};
 	public int orderIndex = 0;
 	public boolean shuffled;
 	
 	private void reset() {
 		turnCount = 0;
-		waitCount = 0;
-		idleCount = 0;
-		GameCanvas2.getInstance().state.accelY = 0;
-		GameCanvas2.getInstance().state.targetX = 0;
+		leftWins = 0;
+		rightWins = 0;
+		GameCanvas2.getInstance().state.score = 0;
+		GameCanvas2.getInstance().state.winCount = 0;
 	}
 	
 	public final int nextIndex() {
-		if (GameCanvas2.getInstance().state.speedY == 1 || GameCanvas2.getInstance().state.speedY == 2 || GameCanvas2.getInstance().state.speedY == 3)
+		if (GameCanvas2.getInstance().state.stageMode == 1 || GameCanvas2.getInstance().state.stageMode == 2 || GameCanvas2.getInstance().state.stageMode == 3)
 			return order[GameUtils.randomInt(0, order.length - 1)];
 		else
 			return order[orderIndex];
 	}
 	
 	public final int tick() {
-		int waitCountAdd = GameCanvas2.getInstance().state.speedY == 1 ? 1 : 2;
-		int idleCountAdd = GameCanvas2.getInstance().state.speedY == 1 ? 1 : 2;
-		if (waitCount >= waitCountAdd) {
-			if (GameCanvas2.getInstance().state.speedY == 4)
+		int waitCountAdd = GameCanvas2.getInstance().state.stageMode == 1 ? 1 : 2;
+		int idleCountAdd = GameCanvas2.getInstance().state.stageMode == 1 ? 1 : 2;
+		if (leftWins >= waitCountAdd) {
+			if (GameCanvas2.getInstance().state.stageMode == 4)
 				return 0;
-			if (GameCanvas2.getInstance().state.speedY == 1) {
+			if (GameCanvas2.getInstance().state.stageMode == 1) {
 				orderIndex++;
 			} else {
 				if (orderIndex >= order.length - 1)
@@ -38,7 +38,7 @@ public final class ShuffleOrder {
 				orderIndex++;
 			}
 			return 0;
-		} else if (idleCount >= idleCountAdd) {
+		} else if (rightWins >= idleCountAdd) {
 			return 1;
 		} else {
 			return -1;

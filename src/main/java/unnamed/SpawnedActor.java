@@ -175,22 +175,22 @@ public final class SpawnedActor extends Sprite {
     }
 
     public static boolean isSlot0Empty(Sprite sprite) {
-        return ((Unit)sprite).armor > 0 ? false : true;
+        return ((Fighter)sprite).armor > 0 ? false : true;
     }
 
     public static boolean isSlot1Empty(Sprite sprite) {
-        return ((Unit)sprite).reserve > 0 ? false : true;
+        return ((Fighter)sprite).reserve > 0 ? false : true;
     }
 
     public static boolean trySpawn(boolean isNpc, int x, int y, int type, boolean isPlayer, Sprite owner, int subtype) {
         switch(subtype) {
             case 0:
-                if(((Unit)owner).armor >= ((Unit)owner).moveRequested) {
+                if(((Fighter)owner).armor >= ((Fighter)owner).moveRequested) {
                     return false;
                 }
                 break;
             case 1:
-                if(((Unit)owner).reserve >= ((Unit)owner).throwCharges) {
+                if(((Fighter)owner).reserve >= ((Fighter)owner).throwCharges) {
                     return false;
                 }
         }
@@ -198,15 +198,15 @@ public final class SpawnedActor extends Sprite {
         SpawnedActor[] spawned = new SpawnedActor[(isPlayer ? 3 : 1)];
 
         for(int i = 0; i < spawned.length; ++i) {
-            spawned[i] = (SpawnedActor)GameCanvas2.getInstance().state.sprites.acquire(type);
+            spawned[i] = (SpawnedActor)GameCanvas2.getInstance().state.imageBank.acquire(type);
             switch(subtype) {
                 case 0:
                     spawned[i].subtype = 0;
-                    ((Unit)owner).armor += 1;
+                    ((Fighter)owner).armor += 1;
                     break;
                 case 1:
                     spawned[i].subtype = 1;
-                    ((Unit)owner).reserve += 1;
+                    ((Fighter)owner).reserve += 1;
             }
 
             spawned[i].velocityX = isNpc ? -10000 : 10000;
@@ -220,13 +220,13 @@ public final class SpawnedActor extends Sprite {
             }
         }
 
-        spawned[0].x = x;
-        spawned[0].y = y;
+        spawned[0].posX = x;
+        spawned[0].posY = y;
         if(isPlayer) {
-            spawned[1].x = x + (isNpc ? -10000 : 10000);
-            spawned[1].y = y - 13000;
-            spawned[2].x = x + (isNpc ? -16000 : 16000);
-            spawned[2].y = y + 7000;
+            spawned[1].posX = x + (isNpc ? -10000 : 10000);
+            spawned[1].posY = y - 13000;
+            spawned[2].posX = x + (isNpc ? -16000 : 16000);
+            spawned[2].posY = y + 7000;
         }
 
         return true;
@@ -243,9 +243,9 @@ public final class SpawnedActor extends Sprite {
             case 25:
                 if(this.velocityX != 0 || this.velocityY != 0) {
                     this.landed = false;
-                    int nextX = this.x + this.velocityX >> 10;
-                    int nextY = this.y + this.velocityY >> 10;
-                    int zone = TileMap.zoneAt(nextX, this.y >> 10);
+                    int nextX = this.posX + this.velocityX >> 10;
+                    int nextY = this.posY + this.velocityY >> 10;
+                    int zone = TileMap.zoneAt(nextX, this.posY >> 10);
                     if(zone == 1) {
                         this.velocityX = 0;
                     }
@@ -255,23 +255,23 @@ public final class SpawnedActor extends Sprite {
                         this.velocityX = -(this.velocityX >> 1);
                     }
 
-                    zone = TileMap.zoneAt(this.x >> 10, nextY);
+                    zone = TileMap.zoneAt(this.posX >> 10, nextY);
                     if(zone == 1 && this.velocityY > 0) {
                         this.velocityY = 0;
                         this.landed = true;
-                        this.y = TileMap.horizonY << 10;
+                        this.posY = TileMap.horizonY << 10;
                     }
                 }
                 break;
             case 27:
                 return;
             default:
-                int nextX = this.x + this.velocityX >> 10;
+                int nextX = this.posX + this.velocityX >> 10;
                 if(nextX + this.width < TileMap.camera.getX() || nextX - this.width > TileMap.camera.getX() + 240) {
                     this.deactivate();
                 }
 
-                int zone = TileMap.zoneAt(nextX, this.y >> 10);
+                int zone = TileMap.zoneAt(nextX, this.posY >> 10);
                 switch(zone) {
                     case -1:
                     case 1:
@@ -286,7 +286,7 @@ public final class SpawnedActor extends Sprite {
         boolean collided = false;
         SpriteManager manager;
         Sprite other;
-        for(int i = (manager = GameCanvas2.getInstance().state.sprites).activeCount - 1; i >= 0; --i) {
+        for(int i = (manager = GameCanvas2.getInstance().state.imageBank).activeCount - 1; i >= 0; --i) {
             if((other = manager.activeSprites[i]) != this && other != this.parent && GameCanvas2.collidesWith(this, other)) {
                 other.onHit(this);
                 collided = true;
@@ -302,10 +302,10 @@ public final class SpawnedActor extends Sprite {
         if(this.parent != null) {
             switch(this.subtype) {
                 case 0:
-                    ((Unit)this.parent).armor -= 1;
+                    ((Fighter)this.parent).armor -= 1;
                     return;
                 case 1:
-                    ((Unit)this.parent).reserve -= 1;
+                    ((Fighter)this.parent).reserve -= 1;
                 default:
             }
         }
@@ -315,9 +315,9 @@ public final class SpawnedActor extends Sprite {
         return type == 14 || type == 15 || type == 16 || type == 17 || type == 18;
     }
 
-    public final void followParent(Unit unit) {
-        this.x = unit.x;
-        this.y = TileMap.horizonY << 10;
+    public final void followParent(Fighter unit) {
+        this.posX = unit.posX;
+        this.posY = TileMap.horizonY << 10;
         if(unit.landed) {
             if(this.getAnimation() != 0) {
                 this.setAnimation(0, true, false);

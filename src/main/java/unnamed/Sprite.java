@@ -59,7 +59,7 @@ public class Sprite extends AnimationState {
 	public int type;
 	//精灵存在时间（寿命）
 	public int lifeTime;
-	public int hp;
+	public int invulnerableTicks;
 	public int score;
 	//停止移动
 	public final void resetMove() {
@@ -69,7 +69,7 @@ public class Sprite extends AnimationState {
 	//精灵按偏移量移动
 	public final void moveTo(int targetX, int targetY, int speedX, int speedY) {
 		speedX *= 2;
-		this.targetX = (x + targetX * 2);
+		this.targetX = (posX + targetX * 2);
 		if (targetX * 2 == 0) {
 			speedX = 0;
 		}
@@ -86,24 +86,24 @@ public class Sprite extends AnimationState {
 			return;
 		}
 		if (moveSpeedX < 0) {
-			if (x <= targetX) {
-				x = targetX;
+			if (posX <= targetX) {
+				posX = targetX;
 				moving = false;
 			}
 		} else if (moveSpeedX > 0 &&
-		           x >= targetX) {
-			x = targetX;
+		           posX >= targetX) {
+			posX = targetX;
 			moving = false;
 		}
-		if ((x + moveSpeedX >> 10) - (width >> 1) <
+		if ((posX + moveSpeedX >> 10) - (width >> 1) <
 		    TileMap.camera.getX() ||
-		    (x + moveSpeedX >> 10) +
+		    (posX + moveSpeedX >> 10) +
 		    (width >> 1) >
 		    TileMap.camera.getX() + 240) {
 			moveSpeedX = 0;
 		}
-		x += moveSpeedX;
-		y += moveSpeedY;
+		posX += moveSpeedX;
+		posY += moveSpeedY;
 	}
 	//设置精灵方向
 	public final void setDirection(int d) {
@@ -127,9 +127,9 @@ public class Sprite extends AnimationState {
 		velocityY += accelY;
 		velocityZ += accelZ;
 		moveAndCollide();
-		x += velocityX;
-		y += velocityY;
-		frame += velocityZ;
+		posX += velocityX;
+		posY += velocityY;
+		posZ += velocityZ;
 		super.advance();
 	}
 	//动画更新
@@ -170,14 +170,14 @@ public class Sprite extends AnimationState {
 		clearImages();
 	}
 	//传入Painter p
-	public final void paint(Painter p) {
+	public final void paint(SpriteRenderer p) {
 		if(hidden2) return;
-		draw(p,(x >> 10) - TileMap.getCameraX() + TileMap.offsetX ,(y >> 10) + (frame >> 10) - TileMap.getCameraY() + TileMap.offsetY + 5 ,this.directed,false);
+		draw(p,(posX >> 10) - TileMap.getCameraX() + TileMap.offsetX ,(posY >> 10) + (posZ >> 10) - TileMap.getCameraY() + TileMap.offsetY + 5 ,this.directed,false);
 	}
 	//类似paint（）
-	public final void paintShadow(Painter p) {
+	public final void paintShadow(SpriteRenderer p) {
 		if(hidden2) return;
-		draw(p,x >> 10 ,(y >> 10) + (frame >> 10) ,directed,false);
+		draw(p,posX >> 10 ,(posY >> 10) + (posZ >> 10) ,directed,false);
 	}
 	public void moveAndCollide(){
 		//如果x y速度均为 0 则函数不起作用
@@ -190,8 +190,8 @@ public class Sprite extends AnimationState {
 		landed = false;
 
 		//获取精灵中点瓦片坐标
-		int tileX = x + velocityX >> 10;
-		int tileY = y + velocityY >> 10;
+		int tileX = posX + velocityX >> 10;
+		int tileY = posY + velocityY >> 10;
 
 		int yFlag = 0;
 
@@ -202,13 +202,13 @@ public class Sprite extends AnimationState {
 			velocityX = 0;
 		}
 		if ((
-		     yFlag = TileMap.zoneAt(x >> 10, tileY)
+		     yFlag = TileMap.zoneAt(posX >> 10, tileY)
 		     ) == 1) {
 			if (velocityY > 0) {
 				velocityY = 0;
 				landed = true;
 
-				y = (TileMap.horizonY << 10);
+				posY = (TileMap.horizonY << 10);
 			}
 		}
 	}
@@ -216,7 +216,7 @@ public class Sprite extends AnimationState {
 
 	//分开冲突的精灵
 	public final void separateFromOthers() {
-		SpriteManager sm = GameCanvas2.getInstance().state.spriteManager;
+		SpriteManager sm = GameCanvas2.getInstance().state.imageBank;
 
 		for (int i = sm.activeCount - 1; i >= 0; i--)
 		{
@@ -229,7 +229,7 @@ public class Sprite extends AnimationState {
 			}
 			if (((this.velocityX == 0) && (curActiveSprite.velocityX == 0)) ||
 			    ((this.velocityX != 0) && (curActiveSprite.velocityX != 0))) {
-				if (x >> 10 <= curActiveSprite.x >> 10) {
+				if (posX >> 10 <= curActiveSprite.posX >> 10) {
 					tryMove(-5 * 1024, 0);
 					curActiveSprite.tryMove(5 * 1024, 0);
 				}
@@ -239,7 +239,7 @@ public class Sprite extends AnimationState {
 				}
 			}
 			else if (velocityX == 0) {
-				if (x >> 10 <= curActiveSprite.x >> 10) {
+				if (posX >> 10 <= curActiveSprite.posX >> 10) {
 					tryMove(-Math.abs(curActiveSprite.velocityX >> 1), 0);
 					curActiveSprite.tryMove(Math.abs(curActiveSprite.velocityX >> 1), 0);
 				}
@@ -249,7 +249,7 @@ public class Sprite extends AnimationState {
 				}
 			}
 			else if (curActiveSprite.velocityX == 0) {
-				if (x >> 10 <= curActiveSprite.x >> 10) {
+				if (posX >> 10 <= curActiveSprite.posX >> 10) {
 					curActiveSprite.tryMove(Math.abs(velocityX) >> 1, 0);
 					tryMove(-(Math.abs(velocityX) >> 1), 0);
 				}
@@ -265,7 +265,7 @@ public class Sprite extends AnimationState {
 	public boolean checkCollisions() {
 		boolean collided = false;
 
-		SpriteManager sm = GameCanvas2.getInstance().state.spriteManager;
+		SpriteManager sm = GameCanvas2.getInstance().state.imageBank;
 
 		for (int l = sm.activeCount - 1; l >= 0; l--) {
 			Sprite curActiveSprite;
@@ -296,8 +296,8 @@ public class Sprite extends AnimationState {
 		velocityY = y;
 
 		if (velocityX != 0 || velocityY != 0) {
-			int k = (this.x + velocityX) >> 10;
-			int l = (this.y + velocityY) >> 10;
+			int k = (this.posX + velocityX) >> 10;
+			int l = (this.posY + velocityY) >> 10;
 			int nextZone = 0;
 
 			if (((nextZone = TileMap.zoneAt(k, y >> 10))
@@ -318,15 +318,15 @@ public class Sprite extends AnimationState {
 				((nextZone == -1))) && velocityY > 0)
 			{
 				velocityY = 0;
-				this.y = (TileMap.horizonY << 10);
+				this.posY = (TileMap.horizonY << 10);
 			}
 		}
 
 		if (velocityX == 0 && velocityY == 0) {
 			flag = false;
 		}
-		this.x += velocityX;
-		this.y += velocityY;
+		this.posX += velocityX;
+		this.posY += velocityY;
 		velocityX = i;
 		velocityY = j;
 		return flag;
@@ -337,8 +337,8 @@ public class Sprite extends AnimationState {
 	public final int getEdgeDistance(boolean leftEdge) {
 		return
 		leftEdge ?
-		(x >> 10) - (width >> 1) - TileMap.camera.getX() :
-		TileMap.camera.getX() + 240 - ((x >> 10) + (width >> 1));
+		(posX >> 10) - (width >> 1) - TileMap.camera.getX() :
+		TileMap.camera.getX() + 240 - ((posX >> 10) + (width >> 1));
 	}
 
 	//受到伤害

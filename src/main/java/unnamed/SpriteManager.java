@@ -170,7 +170,7 @@ public final class SpriteManager
 		}
 	}
 
-	public final void paintAll(Painter p, Graphics g)
+	public final void paintAll(SpriteRenderer p, Graphics g)
 	{
 		for (int i = activeCount - 1; i >= 0; i--)
 		{

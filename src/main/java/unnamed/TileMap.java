@@ -295,7 +295,7 @@ public final class TileMap
     }
     
     public static void updateCamera() {
-        final GameState instance = GameCanvas2.getInstance().gameState;
+        final GameCanvas instance = GameCanvas2.getInstance().state;
         final int posX = instance.units[0].posX;
         final int n = TileMap.horizonY << 10;
         final int posX2 = instance.units[1].posX;
@@ -378,7 +378,7 @@ public final class TileMap
     }
     
     public static void updateHorizon() {
-        switch (GameCanvas2.getInstance().gameState.backgroundIndex) {
+        switch (GameCanvas2.getInstance().state.backgroundIndex) {
             case 0: {
                 TileMap.horizonY = 175;
                 break;

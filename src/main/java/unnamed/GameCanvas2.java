@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameEngine extends KeyCanvas implements Runnable {
+public final class GameCanvas2 extends KeyCanvas implements Runnable {
 
     public GameCanvas state = new GameCanvas();
     public byte mode = 1;
@@ -86,7 +86,7 @@ public final class GameEngine extends KeyCanvas implements Runnable {
 
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-    private static GameEngine instance;
+    private static GameCanvas2 instance;
     public static final int[][] effectTable;
     public static final String[] menuLabels = {
         "\u4E3B\u83DC\u5355",
@@ -162,7 +162,7 @@ public final class GameEngine extends KeyCanvas implements Runnable {
         bannerWidth = 0;
     }
 
-    public GameEngine()
+    public GameCanvas2()
     {
         for (int i = 0; i < 10; i++)
         {
@@ -180,7 +180,7 @@ public final class GameEngine extends KeyCanvas implements Runnable {
         hudMenu = new MenuScreen();
         setFullScreenMode(true);
         instance = this;
-        state.loadSaveData();
+        state.initSave();
         MidiPlayer.playDefault();
         SpriteManager.getResource(16); //number 0-9
         SpriteManager.getResource(22);
@@ -213,7 +213,7 @@ public final class GameEngine extends KeyCanvas implements Runnable {
             case 1: // '\001'
                 return;
             case 2: // '\002'
-                state.paintFrame(sprite, g);
+                state.paint(sprite, g);
                 if (isEffectFinished())
                 {
                     state.updateFrame();
@@ -463,18 +463,18 @@ public final class GameEngine extends KeyCanvas implements Runnable {
         Thread thread;
         (thread = new Thread()
         {
-            final GameEngine engine;
+            final GameCanvas2 engine;
             public final void run()
             {
                 switch(engine.currentScene)
                 {
                     case 12: // '\f'
-                        GameEngine.loadPanels();
+                        GameCanvas2.loadPanels();
                         break;
                     case 13: { //load logo images
-                        GameEngine.setLogoImages(engine, new Image[2]);
-                        GameEngine.getLogoImages(engine)[0] = GameUtils.loadImage("/logo_0.png");
-                        GameEngine.getLogoImages(engine)[1] = GameUtils.loadImage("/logo_1.png");
+                        GameCanvas2.setLogoImages(engine, new Image[2]);
+                        GameCanvas2.getLogoImages(engine)[0] = GameUtils.loadImage("/logo_0.png");
+                        GameCanvas2.getLogoImages(engine)[1] = GameUtils.loadImage("/logo_1.png");
                         break;
                     }
                     case 0: // '\0'
@@ -482,7 +482,7 @@ public final class GameEngine extends KeyCanvas implements Runnable {
                         engine.loadTarget = 155;
                         //fall through
                     case 11: {
-                        GameEngine.loadHiddenImage();
+                        GameCanvas2.loadHiddenImage();
                         engine.loadTarget = 155;
                         break;
                     }
@@ -500,7 +500,7 @@ public final class GameEngine extends KeyCanvas implements Runnable {
                             "\u64CD\u4F5C\u8BF4\u660E", "", "", ""
                         };
                         if(engine.textWidth == 0 && engine.selectedIndex < 7) {
-                            engine.textWidth = GameEngine.font.stringWidth(engine.descriptions[engine.selectedIndex]);
+                            engine.textWidth = GameCanvas2.font.stringWidth(engine.descriptions[engine.selectedIndex]);
                         }
                         break;
                     }
@@ -513,19 +513,19 @@ public final class GameEngine extends KeyCanvas implements Runnable {
                         SpriteManager.getResource(17);
                         engine.infoText = TextLoader.load("/info");
                         engine.infoPanel = new ScrollText();
-                        GameEngine.setPageIndex(engine, 9);
-                        engine.infoPanel.layout(8, 40, 224, 250 / (GameEngine.font.getHeight() + 2)
-                            * (GameEngine.font.getHeight() + 2) + 4, GameEngine.font, engine.infoText[0], 0xffffff, true, true);
+                        GameCanvas2.setPageIndex(engine, 9);
+                        engine.infoPanel.layout(8, 40, 224, 250 / (GameCanvas2.font.getHeight() + 2)
+                            * (GameCanvas2.font.getHeight() + 2) + 4, GameCanvas2.font, engine.infoText[0], 0xffffff, true, true);
                         engine.loadTarget = 155;
                         break;
                     }
                     case 5: { //about page
                         SpriteManager.getResource(17);
                         engine.infoText = TextLoader.load("/info");
-                        GameEngine.setPageIndex(engine, 10);
+                        GameCanvas2.setPageIndex(engine, 10);
                         engine.infoPanel = new ScrollText();
-                        engine.infoPanel.layout(8, 40, 224, 250 / (GameEngine.font.getHeight() + 2)
-                            * (GameEngine.font.getHeight() + 2) + 4, GameEngine.font, engine.infoText[1], 0xffffff, true, true);
+                        engine.infoPanel.layout(8, 40, 224, 250 / (GameCanvas2.font.getHeight() + 2)
+                            * (GameCanvas2.font.getHeight() + 2) + 4, GameCanvas2.font, engine.infoText[1], 0xffffff, true, true);
                         engine.loadTarget = 155;
                         break;
                     }
@@ -560,28 +560,28 @@ public final class GameEngine extends KeyCanvas implements Runnable {
                 for (; (engine.loadProgress < engine.loadTarget) && !engine.needsLoad; System.out.print(""));
                 engine.loadTarget = 0;
                 engine.loadProgress = 0;
-                GameEngine.clearKeyBuffers();
+                GameCanvas2.clearKeyBuffers();
                 engine.delay = 5;
                 engine.mode = getLastMode(engine);
             }
 
             {
-                engine = GameEngine.this;
+                engine = GameCanvas2.this;
             }
         }).start();
     }
 
     public static boolean collidesWith(Sprite a, Sprite b)
     {
-        int aLeft = a.attackBox(0, a.directed) + (a.posX >> 10);
-        int aTop = a.attackBox(1, a.directed) + (a.posY >> 10) + (a.posZ >> 10);
-        int aRight = a.attackBox(2, a.directed) + (a.posX >> 10);
-        int aBottom = a.attackBox(3, a.directed) + (a.posY >> 10) + (a.posZ >> 10);
-        int bLeft = b.bodyBox(0, b.directed) + (b.posX >> 10);
-        int bTop = b.bodyBox(1, b.directed) + (b.posY >> 10) + (b.posZ >> 10);
-        int bRight = b.bodyBox(2, b.directed) + (b.posX >> 10);
-        int bBottom = b.bodyBox(3, b.directed) + (b.posY >> 10) + (b.posZ >> 10);
-        if (b.hp > 0) {
+        int aLeft = a.getNextFrame(0, a.directed) + (a.posX >> 10);
+        int aTop = a.getNextFrame(1, a.directed) + (a.posY >> 10) + (a.posZ >> 10);
+        int aRight = a.getNextFrame(2, a.directed) + (a.posX >> 10);
+        int aBottom = a.getNextFrame(3, a.directed) + (a.posY >> 10) + (a.posZ >> 10);
+        int bLeft = b.getPrevFrame(0, b.directed) + (b.posX >> 10);
+        int bTop = b.getPrevFrame(1, b.directed) + (b.posY >> 10) + (b.posZ >> 10);
+        int bRight = b.getPrevFrame(2, b.directed) + (b.posX >> 10);
+        int bBottom = b.getPrevFrame(3, b.directed) + (b.posY >> 10) + (b.posZ >> 10);
+        if (b.invulnerableTicks > 0) {
             return false;
         }
         if (a.hit || b.dead) {
@@ -596,14 +596,14 @@ public final class GameEngine extends KeyCanvas implements Runnable {
 
     public static boolean overlapsBounds(Sprite a, Sprite b)
     {
-        int aLeft = a.bodyBox(0, a.directed) + (a.posX >> 10);
-        int aTop = a.bodyBox(1, a.directed) + (a.posY >> 10) + (a.posZ >> 10);
-        int aRight = a.bodyBox(2, a.directed) + (a.posX >> 10);
-        int aBottom = a.bodyBox(3, a.directed) + (a.posY >> 10) + (a.posZ >> 10);
-        int bLeft = b.bodyBox(0, b.directed) + (b.posX >> 10);
-        int bTop = b.bodyBox(1, b.directed) + (b.posY >> 10) + (b.posZ >> 10);
-        int bRight = b.bodyBox(2, b.directed) + (b.posX >> 10);
-        int bBottom = b.bodyBox(3, b.directed) + (b.posY >> 10) + (b.posZ >> 10);
+        int aLeft = a.getPrevFrame(0, a.directed) + (a.posX >> 10);
+        int aTop = a.getPrevFrame(1, a.directed) + (a.posY >> 10) + (a.posZ >> 10);
+        int aRight = a.getPrevFrame(2, a.directed) + (a.posX >> 10);
+        int aBottom = a.getPrevFrame(3, a.directed) + (a.posY >> 10) + (a.posZ >> 10);
+        int bLeft = b.getPrevFrame(0, b.directed) + (b.posX >> 10);
+        int bTop = b.getPrevFrame(1, b.directed) + (b.posY >> 10) + (b.posZ >> 10);
+        int bRight = b.getPrevFrame(2, b.directed) + (b.posX >> 10);
+        int bBottom = b.getPrevFrame(3, b.directed) + (b.posY >> 10) + (b.posZ >> 10);
         if (rectsOverlap(aLeft, aTop, aRight, aBottom, bLeft, bTop, bRight, bBottom))
             return true;
         else
@@ -638,7 +638,7 @@ public final class GameEngine extends KeyCanvas implements Runnable {
         return true;
     }
 
-    public static GameEngine getInstance()
+    public static GameCanvas2 getInstance()
     {
         return instance;
     }
@@ -883,14 +883,14 @@ public final class GameEngine extends KeyCanvas implements Runnable {
                     mode = 21;
                     state.stageMode = 0;
                     (new Thread() {
-                        final GameEngine engine;
+                        final GameCanvas2 engine;
                         public final void run()
                         {
                             engine.state.startBattle();
                         }
 
                         {
-                            engine = GameEngine.this;
+                            engine = GameCanvas2.this;
                         }
                     }).start();
                     break;
@@ -898,14 +898,14 @@ public final class GameEngine extends KeyCanvas implements Runnable {
                     mode = 21;
                     state.stageMode = 1;
                     (new Thread() {
-                        final GameEngine engine;
+                        final GameCanvas2 engine;
                         public final void run()
                         {
                             engine.state.startBattle();
                         }
 
                         {
-                            engine = GameEngine.this;
+                            engine = GameCanvas2.this;
                         }
                     }).start();
                     break;
@@ -913,14 +913,14 @@ public final class GameEngine extends KeyCanvas implements Runnable {
                     mode = 21;
                     state.stageMode = 2;
                     (new Thread() {
-                        final GameEngine engine;
+                        final GameCanvas2 engine;
                         public final void run()
                         {
                             engine.state.startBattle();
                         }
 
                         {
-                            engine = GameEngine.this;
+                            engine = GameCanvas2.this;
                         }
                     }).start();
                     break;
@@ -928,14 +928,14 @@ public final class GameEngine extends KeyCanvas implements Runnable {
                     mode = 21;
                     state.stageMode = 3;
                     (new Thread() {
-                        final GameEngine engine;
+                        final GameCanvas2 engine;
                         public final void run()
                         {
                             engine.state.startBattle();
                         }
 
                         {
-                            engine = GameEngine.this;
+                            engine = GameCanvas2.this;
                         }
                     }).start();
                     break;
@@ -1064,8 +1064,8 @@ public final class GameEngine extends KeyCanvas implements Runnable {
 
     private void drawStartPrompt(SpriteRenderer sprite, Graphics g)
     {
-        stage.paint(sprite);
-        stage.update();
+        stage.paintShadow(sprite);
+        stage.updateBase();
         if(stage.finished)
             stage.setAnimation(1, true, false);
         if ((frameCount % 10) < 5)
@@ -1087,7 +1087,7 @@ public final class GameEngine extends KeyCanvas implements Runnable {
 
     private void releaseStage()
     {
-        stage.release();
+        stage.unload();
         stage = null;
     }
 
@@ -1301,7 +1301,7 @@ public final class GameEngine extends KeyCanvas implements Runnable {
         if (loadProgress < loadTarget) {
             loadProgress += 7;
         }
-        GameEngine engine = getInstance();
+        GameCanvas2 engine = getInstance();
         engine.drawSprite(sprite, g, 9, 0, 0);
         engine.drawSprite(sprite, g, 1, 12, 9);
         engine.drawText(sprite, g, menuLabels[7], (240 - engine.measureText(menuLabels[7], 4)) >> 1, 17, 4);
@@ -1629,7 +1629,7 @@ public final class GameEngine extends KeyCanvas implements Runnable {
         {
             state.leftHeroIndex = 0;
             getInstance().state.stageMode = 4;
-            getInstance().state.playerStats.setup(4, 0);
+            getInstance().state.playerStats.setMode(4, 0);
             GameCanvas.resumeGame();
         }
         exitTimer++;
@@ -1693,24 +1693,24 @@ public final class GameEngine extends KeyCanvas implements Runnable {
         }
     }
 
-    public static Image[] setLogoImages(GameEngine engine, Image[] images)
+    public static Image[] setLogoImages(GameCanvas2 engine, Image[] images)
     {
         engine.logoImages = images;
         return images;
     }
 
-    public static Image[] getLogoImages(GameEngine engine)
+    public static Image[] getLogoImages(GameCanvas2 engine)
     {
         return engine.logoImages;
     }
 
-    public static int setPageIndex(GameEngine engine, int pageIndex)
+    public static int setPageIndex(GameCanvas2 engine, int pageIndex)
     {
         engine.pageIndex = pageIndex;
         return pageIndex;
     }
 
-    public static byte getLastMode(GameEngine engine)
+    public static byte getLastMode(GameCanvas2 engine)
     {
         return engine.lastMode;
     }
