@@ -1362,7 +1362,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
         {
             if(newEntry[1] > highScores[rankTabIndex][k*3+1])
             {
-                for(int m = highScores[rankTabIndex].length/3-k-2;m >= 0;m--)
+                for(int m = highScores[rankTabIndex].length/3-2;m >= k;m--)
                 {
                     highScores[rankTabIndex][(m+1)*3] = highScores[rankTabIndex][m*3];
                     highScores[rankTabIndex][(m+1)*3+1] = highScores[rankTabIndex][m*3+1];
