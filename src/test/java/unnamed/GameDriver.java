@@ -139,21 +139,32 @@ final class GameDriver {
 
 	/** The player walks up to the held opponent and attacks until the opponent, left 3 health, is knocked out. */
 	void winRound() throws Exception {
-		Object me = fighter(0), him = fighter(1);
+		Object him = fighter(1);
 		set(him, "frozen", Boolean.TRUE);
 		set(him, "health", new Integer(3));
-		for (int i = 0; i < 1000 && !flag(state(), "outroActive"); i++) {
-			int dist = (num(him, "posX") - num(me, "posX")) >> 10;
-			if (Math.abs(dist) > 35) {
-				int key = dist > 0 ? 54 : 52;
-				call(canvas, "keyPressed", new Object[] { new Integer(key) });
-				frame();
-				call(canvas, "keyReleased", new Object[] { new Integer(key) });
-			} else {
-				press(53);
-			}
-		}
+		for (int i = 0; i < 1000 && !flag(state(), "outroActive"); i++)
+			strike();
 		finishRound();
+	}
+
+	/** One frame of the player's attack: a step towards the opponent while out of reach, else key 5. */
+	void strike() throws Exception {
+		int dist = (num(fighter(1), "posX") - num(fighter(0), "posX")) >> 10;
+		if (Math.abs(dist) > 35) {
+			int key = dist > 0 ? 54 : 52;
+			call(canvas, "keyPressed", new Object[] { new Integer(key) });
+			frame();
+			call(canvas, "keyReleased", new Object[] { new Integer(key) });
+		} else {
+			press(53);
+		}
+	}
+
+	/** Goes back with the right soft key to the main menu, which then stands on the given item. */
+	void backToMenu(int item) throws Exception {
+		press(-7);
+		if (!untilMode(5) || num(canvas, "selectedIndex") != item)
+			throw new AssertionError("not back at menu item " + item);
 	}
 
 	/** The opponent's AI knocks out the idle player, left 3 health. */

@@ -161,18 +161,12 @@ public class GameJobsTest {
 		Object him = d.fighter(1);
 		set(him, "frozen", Boolean.TRUE);
 		for (int i = 0; i < 600 && num(him, "health") > 0; i++) {
-			if (Math.abs(num(him, "posX") - num(d.fighter(0), "posX")) >> 10 > 35) {
-				call(d.canvas, "keyPressed", new Object[] { new Integer(54) });
-				d.frame();
-				call(d.canvas, "keyReleased", new Object[] { new Integer(54) });
-			} else {
-				if (num(him, "health") > 3) {
-					set(him, "health", new Integer(3));
-					set(him, "phase", new Integer(0));
-					set(him, "phaseTimer", new Integer(0));
-				}
-				d.press(53);
+			if (Math.abs(num(him, "posX") - num(d.fighter(0), "posX")) >> 10 <= 35 && num(him, "health") > 3) {
+				set(him, "health", new Integer(3));
+				set(him, "phase", new Integer(0));
+				set(him, "phaseTimer", new Integer(0));
 			}
+			d.strike();
 		}
 		assertEquals(0, num(him, "health"));
 		assertEquals(5, num(d.fighter(0), "stage"));
@@ -199,15 +193,8 @@ public class GameJobsTest {
 
 		set(him, "health", new Integer(51));
 		set(me, "progress", new Integer(90));
-		for (int i = 0; i < 300 && num(him, "health") == 51; i++) {
-			if ((num(him, "posX") - num(me, "posX")) >> 10 > 35) {
-				call(d.canvas, "keyPressed", new Object[] { new Integer(54) });
-				d.frame();
-				call(d.canvas, "keyReleased", new Object[] { new Integer(54) });
-			} else {
-				d.press(53);
-			}
-		}
+		for (int i = 0; i < 300 && num(him, "health") == 51; i++)
+			d.strike();
 		assertEquals("a hit takes 3", 48, num(him, "health"));
 		assertEquals("a full bar", 1, num(me, "stage"));
 		assertTrue("the armour breaks below half", flag(him, "guarded"));
@@ -259,9 +246,7 @@ public class GameJobsTest {
 		Object saver = d.type("unnamed.RecordSaver").getConstructor(new Class[] { String.class }).newInstance(new Object[] { "survive" });
 		call(saver, "load", new Object[0]);
 		assertEquals(4000, ((int[]) call(saver, "getInts", new Object[0]))[4]);
-		d.press(-7);
-		assertTrue(d.untilMode(5));
-		assertEquals(4, num(d.canvas, "selectedIndex"));
+		d.backToMenu(4);
 	}
 
 	@Test
@@ -281,29 +266,23 @@ public class GameJobsTest {
 		assertTrue(flag(engine, "soundOn"));
 		d.press(52);
 		assertFalse(flag(engine, "soundOn"));
-		d.press(-7);
-		assertTrue(d.untilMode(5));
-		assertEquals(5, num(d.canvas, "selectedIndex"));
+		d.backToMenu(5);
 	}
 
 	@Test
-	public void helpAndAboutShowTheirPagesAndScroll() throws Exception {
+	public void helpAndAboutShowTheirPagesAndGoBack() throws Exception {
 		GameDriver d = GameDriver.start().toMenu();
 		d.menu(6);
 		assertTrue(d.untilMode(7));
 		Object panel = get(d.canvas, "infoPanel");
 		String[] lines = (String[]) get(panel, "lines");
 		assertEquals("操作说明", lines[0]);
-		d.press(-7);
-		assertTrue(d.untilMode(5));
-		assertEquals(6, num(d.canvas, "selectedIndex"));
+		d.backToMenu(6);
 
 		d.menu(7);
 		assertTrue(d.untilMode(8));
 		assertEquals("三国格斗", ((String[]) get(get(d.canvas, "infoPanel"), "lines"))[0]);
-		d.press(-7);
-		assertTrue(d.untilMode(5));
-		assertEquals(7, num(d.canvas, "selectedIndex"));
+		d.backToMenu(7);
 	}
 
 	@Test
