@@ -204,6 +204,11 @@ final class GameDriver {
 		return field(target, name).get(target instanceof Class ? null : target);
 	}
 
+	/** Two int arguments for call(). */
+	static Object[] ints(int a, int b) {
+		return new Object[] { new Integer(a), new Integer(b) };
+	}
+
 	static boolean flag(Object target, String name) throws Exception {
 		return ((Boolean) get(target, name)).booleanValue();
 	}

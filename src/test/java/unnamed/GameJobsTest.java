@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.GameDriver.call;
 import static unnamed.GameDriver.flag;
 import static unnamed.GameDriver.get;
+import static unnamed.GameDriver.ints;
 import static unnamed.GameDriver.num;
 import static unnamed.GameDriver.set;
 
@@ -22,10 +23,6 @@ import org.microemu.log.LoggingEvent;
 
 /** One test a job of the game (shared/JOBS.md), run inside MicroEmulator. */
 public class GameJobsTest {
-
-	private static Object[] args(int a, int b) {
-		return new Object[] { new Integer(a), new Integer(b) };
-	}
 
 	/** The ranking row holding the score. */
 	private static int[] row(int[] table, int score) {
@@ -304,7 +301,7 @@ public class GameJobsTest {
 		}
 		assertEquals(0, num(player, "currentSong"));
 		assertNotNull(get(get(player, "instance"), "player"));
-		call(d.state(), "setSaveValue", args(2, 0));
+		call(d.state(), "setSaveValue", ints(2, 0));
 		d.press(53);
 		d.battle(2);
 		for (int i = 0; i < 100 && (num(player, "currentSong") != 1 || flag(player, "transitioning")); i++) {

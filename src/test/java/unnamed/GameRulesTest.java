@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.GameDriver.call;
 import static unnamed.GameDriver.flag;
 import static unnamed.GameDriver.get;
+import static unnamed.GameDriver.ints;
 import static unnamed.GameDriver.num;
 import static unnamed.GameDriver.set;
 
@@ -26,10 +27,6 @@ public class GameRulesTest {
 	@BeforeClass
 	public static void startGame() throws Exception {
 		game = GameDriver.start();
-	}
-
-	private static Object[] ints(int a, int b) {
-		return new Object[] { new Integer(a), new Integer(b) };
 	}
 
 	private static int[] sorted(int[] values) {
