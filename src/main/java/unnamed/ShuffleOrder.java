@@ -72,11 +72,12 @@ public final class ShuffleOrder {
 			case 0:
 				/* shuffle the first entries, the last one is always 6 */
 				shuffled = true;
-				for (int i = 0; i < orderCopy.length - 1; i++)
+				orderCopy = new int[6];
+				for (int i = 0; i < orderCopy.length; i++)
 					orderCopy[i] = i;
 				GameUtils.shuffle(orderCopy);
 				order = new int[7];
-				for (int i = 0; i < order.length; i++)
+				for (int i = 0; i < orderCopy.length; i++)
 					order[i] = orderCopy[i];
 				order[6] = 6;
 				break;

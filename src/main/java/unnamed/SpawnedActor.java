@@ -109,46 +109,46 @@ public final class SpawnedActor extends Sprite {
         switch(this.type) {
             case 10:
                 this.priority = 100;
-                this.timer = 0;
+                this.accelY = 0;
                 this.setAnimation(0, true, false);
                 return;
             case 11:
                 this.priority = 101;
-                this.timer = 0;
+                this.accelY = 0;
                 this.setAnimation(1, true, false);
                 return;
             case 12:
                 this.priority = 101;
-                this.timer = 0;
+                this.accelY = 0;
                 this.setAnimation(2, true, false);
                 return;
             case 13:
                 this.priority = 101;
-                this.timer = 0;
+                this.accelY = 0;
                 return;
             case 14:
                 this.priority = 100;
-                this.timer = 0;
+                this.accelY = 0;
                 this.setAnimation(0, true, true);
                 return;
             case 15:
                 this.priority = 100;
-                this.timer = 0;
+                this.accelY = 0;
                 this.setAnimation(1, true, true);
                 return;
             case 16:
                 this.priority = 100;
-                this.timer = 0;
+                this.accelY = 0;
                 this.setAnimation(2, true, true);
                 return;
             case 17:
                 this.priority = 100;
-                this.timer = 0;
+                this.accelY = 0;
                 this.setAnimation(3, true, true);
                 return;
             case 18:
                 this.priority = 100;
-                this.timer = 0;
+                this.accelY = 0;
                 this.setAnimation(4, true, true);
                 return;
             case 19:
@@ -159,16 +159,16 @@ public final class SpawnedActor extends Sprite {
             case 24:
             case 25:
                 this.priority = 102;
-                this.timer = 3000;
+                this.accelY = 3000;
                 this.onHurt(0);
                 return;
             case 26:
                 this.priority = -1;
-                this.timer = 0;
+                this.accelY = 0;
                 this.setAnimation(1, true, true);
                 return;
             case 27:
-                this.timer = 0;
+                this.accelY = 0;
                 this.hidden2 = true;
             default:
         }

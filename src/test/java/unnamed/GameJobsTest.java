@@ -207,6 +207,20 @@ public class GameJobsTest {
 	}
 
 	@Test
+	public void skillSevenThrowsAProjectileThatFliesLevelIntoTheOpponent() throws Exception {
+		GameDriver d = GameDriver.start().toMenu();
+		d.battle(2);
+		Object me = d.fighter(0), him = d.fighter(1);
+		assertTrue("a hero whose skill 7 throws", num(me, "type") >= 1 && num(me, "type") <= 5);
+		set(him, "frozen", Boolean.TRUE);
+		set(him, "posX", new Integer(num(me, "posX") + (100 << 10)));
+		d.press(55);
+		for (int i = 0; i < 40 && num(him, "health") == 100; i++)
+			d.frame();
+		assertTrue("the projectile reaches the opponent", num(him, "health") < 100);
+	}
+
+	@Test
 	public void battleCanBePausedAndItsMenuLeadsToHelpAndTheMainMenu() throws Exception {
 		GameDriver d = GameDriver.start().toMenu();
 		d.battle(3);
@@ -310,5 +324,25 @@ public class GameJobsTest {
 		}
 		assertEquals(1, num(player, "currentSong"));
 		assertTrue(((Boolean) call(get(player, "instance"), "isPlaying", new Object[0])).booleanValue());
+	}
+
+	@Test
+	public void sdkResultCallbackGoesToTheMainMenuOrStartsABattle() throws Exception {
+		GameDriver d = GameDriver.start().toMenu();
+		d.press(56);
+		Object screen = d.type("unnamed.GameScreen").newInstance();
+		set(screen, "result", new Integer(4));
+		call(d.canvas, "onMatchEnd", new Object[] { screen });
+		d.frame();
+		assertTrue(d.untilMode(5));
+		assertEquals(0, num(d.canvas, "selectedIndex"));
+
+		set(screen, "result", new Integer(3));
+		call(d.canvas, "onMatchEnd", new Object[] { screen });
+		assertNull(get(d.canvas, "descriptions"));
+		assertTrue(d.untilMode(2));
+		assertEquals(1, num(d.state(), "screenState"));
+		d.press(53);
+		d.untilFight();
 	}
 }

@@ -40,12 +40,12 @@ public class GameRulesTest {
 		Object stats = game.type("unnamed.ShuffleOrder").newInstance();
 		set(game.state(), "score", new Integer(500));
 		set(stats, "leftWins", new Integer(1));
-		call(stats, "setMode", ints(0, 3));
-		int[] order = (int[]) get(stats, "order");
-		assertEquals(7, order.length);
-		assertEquals("the last opponent is always hero 6", 6, order[6]);
-		for (int i = 0; i < 6; i++)
-			assertTrue(order[i] >= 0 && order[i] <= 5);
+		for (int n = 0; n < 20; n++) {
+			call(stats, "setMode", ints(0, 3));
+			int[] order = (int[]) get(stats, "order");
+			assertEquals("the last opponent is always hero 6", 6, order[6]);
+			assertArrayEquals("seven different opponents", new int[] { 0, 1, 2, 3, 4, 5, 6 }, sorted(order));
+		}
 		assertTrue(flag(stats, "shuffled"));
 		assertEquals(0, num(stats, "leftWins"));
 		assertEquals(0, num(game.state(), "score"));
