@@ -333,7 +333,6 @@ public class GameJobsTest {
 		Object screen = d.type("unnamed.GameScreen").newInstance();
 		set(screen, "result", new Integer(4));
 		call(d.canvas, "onMatchEnd", new Object[] { screen });
-		d.frame();
 		assertTrue(d.untilMode(5));
 		assertEquals(0, num(d.canvas, "selectedIndex"));
 
