@@ -36,7 +36,7 @@ public class GameMIDlet extends MIDlet {
 		} else onResume();
 	}
 
-	public void pauseApp() {gameCanvas.hideNotify(); }
+	public void pauseApp() {if (gameCanvas != null) gameCanvas.hideNotify(); }
 
 	public void destroyApp(boolean unconditional) {
 		gameCanvas = null;

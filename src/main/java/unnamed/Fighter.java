@@ -86,7 +86,7 @@ public final class Fighter extends Sprite {
 				switch (i) {
 					case 12:
 						pose = 10;
-						break;
+						return;
 				}
 				pose = 3;
 				return;
@@ -843,7 +843,7 @@ public final class Fighter extends Sprite {
 				{
 					onHurt(14);
 				}
-				if(rollChance()&&findOpponent().isBusy())
+				else if(rollChance()&&findOpponent().isBusy())
 				{
 						if (GameUtils.randomInt(0, 100)<20)
 							onHurt(14);

@@ -499,7 +499,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
                             "\u6E38\u620F\u8BBE\u7F6E",
                             "\u64CD\u4F5C\u8BF4\u660E", "", "", ""
                         };
-                        if(engine.textWidth == 0 && engine.selectedIndex < 7) {
+                        if(engine.selectedIndex < 7) {
                             engine.textWidth = GameCanvas2.font.stringWidth(engine.descriptions[engine.selectedIndex]);
                         }
                         break;
@@ -562,7 +562,10 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
                 engine.loadProgress = 0;
                 GameCanvas2.clearKeyBuffers();
                 engine.delay = 5;
-                engine.mode = getLastMode(engine);
+                if (engine.mode == 6)
+                    engine.savedMode = getLastMode(engine);
+                else
+                    engine.mode = getLastMode(engine);
             }
 
             {

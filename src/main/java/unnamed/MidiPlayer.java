@@ -31,7 +31,7 @@ public final class MidiPlayer {
         }
 
         VolumeControl volumeControl;
-        if ((volumeControl = (VolumeControl) ((Controllable) this.player).getControl("VolumeControl")) != null) {
+        if (this.player != null && (volumeControl = (VolumeControl) ((Controllable) this.player).getControl("VolumeControl")) != null) {
             volumeControl.setLevel(70);
         }
 

@@ -269,6 +269,7 @@ public final class SpawnedActor extends Sprite {
                 int nextX = this.posX + this.velocityX >> 10;
                 if(nextX + this.width < TileMap.camera.getX() || nextX - this.width > TileMap.camera.getX() + 240) {
                     this.deactivate();
+                    return;
                 }
 
                 int zone = TileMap.zoneAt(nextX, this.posY >> 10);

@@ -300,7 +300,7 @@ public class Sprite extends AnimationState {
 			int l = (this.posY + velocityY) >> 10;
 			int nextZone = 0;
 
-			if (((nextZone = TileMap.zoneAt(k, y >> 10))
+			if (((nextZone = TileMap.zoneAt(k, this.posY >> 10))
 				    == 1) ||
 				((nextZone == -1)))
 			{
@@ -313,7 +313,7 @@ public class Sprite extends AnimationState {
 			{
 				velocityX = 0;
 			}
-			if ((((nextZone = TileMap.zoneAt(x >> 10, l))
+			if ((((nextZone = TileMap.zoneAt(this.posX >> 10, l))
 				    == 1) ||
 				((nextZone == -1))) && velocityY > 0)
 			{

@@ -25,7 +25,7 @@ public final class SpriteManager
 	public final void preload(int typeID, int count) {
 		for (int kk = typeID; kk < pages.length; kk++) {
 			if (pages[kk] != null) {
-				continue;
+				return;
 			}
 			pages[kk] = new Sprite[count];
 			for (int count2 = 0; count2 < pages[kk].length; count2++)
@@ -80,7 +80,7 @@ public final class SpriteManager
 	{
 		Sprite found = null;
 
-		for (int i = 0; i < pages[typeID].length; i++)
+		for (int i = 0; pages[typeID] != null && i < pages[typeID].length; i++)
 		{
 			if ((pages[typeID] != null) && (pages[typeID][i] != null) &&
 			    (!pages[typeID][i].inUse))

@@ -17,6 +17,7 @@ public final class TextRenderer
         if (TextRenderer.instance == null) {
             TextRenderer.instance = new TextRenderer(graphics);
         }
+        TextRenderer.instance.graphics = graphics;
         return TextRenderer.instance;
     }
     

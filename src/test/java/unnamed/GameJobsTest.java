@@ -13,6 +13,7 @@ import static unnamed.GameDriver.ints;
 import static unnamed.GameDriver.num;
 import static unnamed.GameDriver.set;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -52,6 +53,7 @@ public class GameJobsTest {
 		assertNotNull("the splash destroys the MIDlet", destroyed[0]);
 		assertNull(get(destroyed[0], "gameCanvas"));
 		assertNull(call(destroyed[0].getClass(), "getInstance", new Object[0]));
+		call(destroyed[0], "pauseApp", new Object[0]);
 	}
 
 	@Test
@@ -218,6 +220,16 @@ public class GameJobsTest {
 		for (int i = 0; i < 40 && num(him, "health") == 100; i++)
 			d.frame();
 		assertTrue("the projectile reaches the opponent", num(him, "health") < 100);
+
+		set(me, "posX", new Integer(230 << 10));
+		set(him, "posX", new Integer(70 << 10));
+		set(him, "invulnerableTicks", new Integer(1000));
+		Object camera = get(d.type("unnamed.TileMap"), "camera");
+		for (int i = 0; i < 100 && (num(me, "hitCount") != 0 || ((Integer) call(camera, "getX", new Object[0])).intValue() != 30); i++)
+			d.frame();
+		d.press(55);
+		d.frames(60);
+		assertEquals("thrown off the map's edge, it frees its place once", 0, num(me, "armor"));
 	}
 
 	@Test
@@ -238,7 +250,13 @@ public class GameJobsTest {
 		assertEquals(2, d.mode());
 		d.press(50);
 		d.press(53);
-		assertTrue(d.untilMode(5));
+		call(d.midlet, "pauseApp", new Object[0]);
+		set(d.canvas, "loadProgress", new Integer(155));
+		for (int i = 0; i < 200 && d.mode() == 6 && num(d.canvas, "savedMode") != 5; i++)
+			Thread.sleep(10);
+		assertTrue("hidden as the loading bar fills, it stays paused", d.untilMode(6));
+		d.press(-7);
+		assertEquals(5, d.mode());
 	}
 
 	@Test
@@ -335,6 +353,8 @@ public class GameJobsTest {
 		call(d.canvas, "onMatchEnd", new Object[] { screen });
 		assertTrue(d.untilMode(5));
 		assertEquals(0, num(d.canvas, "selectedIndex"));
+		String[] texts = (String[]) get(d.canvas, "descriptions");
+		assertEquals("the marquee wraps after item 0's text", ((Font) get(d.canvas.getClass(), "font")).stringWidth(texts[0]), num(d.canvas, "textWidth"));
 
 		set(screen, "result", new Integer(3));
 		call(d.canvas, "onMatchEnd", new Object[] { screen });

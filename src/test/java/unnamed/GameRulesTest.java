@@ -12,9 +12,12 @@ import static unnamed.GameDriver.ints;
 import static unnamed.GameDriver.num;
 import static unnamed.GameDriver.set;
 
+import java.lang.reflect.Array;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -261,6 +264,71 @@ public class GameRulesTest {
 		assertTrue(camera.update());
 		assertEquals(180, camera.getX());
 		assertEquals(0, camera.getY());
+	}
+
+	@Test
+	public void aHeroesOwnStrikeDealsItsOwnDamage() throws Exception {
+		Object fighter = call(game.type("unnamed.SpriteManager"), "createSprite", new Object[] { new Integer(1) });
+		call(fighter, "setAnimation", new Object[] { new Integer(12), Boolean.TRUE, Boolean.FALSE });
+		assertEquals(10, ((Integer) call(fighter, "getLayer", new Object[0])).intValue());
+		call(fighter, "setAnimation", new Object[] { new Integer(2), Boolean.TRUE, Boolean.FALSE });
+		assertEquals(3, ((Integer) call(fighter, "getLayer", new Object[0])).intValue());
+	}
+
+	@Test
+	public void theAiWalkingUpToABusyOpponentGuardsAgainstHisCounter() throws Exception {
+		Class manager = game.type("unnamed.SpriteManager");
+		Object me = call(manager, "createSprite", new Object[] { new Integer(0) });
+		Object him = call(manager, "createSprite", new Object[] { new Integer(1) });
+		Object[] units = (Object[]) get(game.state(), "units");
+		Object[] fight = (Object[]) Array.newInstance(me.getClass(), 2);
+		fight[0] = me;
+		fight[1] = him;
+		set(game.state(), "units", fight);
+		int[] keyStates = (int[]) get(game.canvas, "keyStates");
+		keyStates[2] = 3;
+		keyStates[3] = 4;
+		try {
+			set(me, "posX", new Integer(100 << 10));
+			set(him, "posX", new Integer(130 << 10));
+			set(me, "armor", new Integer(1));
+			for (int i = 0; i < 20; i++) {
+				call(him, "onHurt", new Object[] { new Integer(1) });
+				call(him, "planNormal", new Object[0]);
+				assertEquals(14, num(him, "hitCount"));
+			}
+		} finally {
+			keyStates[2] = keyStates[3] = 0;
+			set(game.state(), "units", units);
+		}
+	}
+
+	@Test
+	public void spriteManagerKeepsEachTypeOnItsOwnPage() throws Exception {
+		Object bank = game.type("unnamed.SpriteManager").newInstance();
+		assertNull("never preloaded", call(bank, "acquire", new Object[] { new Integer(26) }));
+		call(bank, "preload", ints(25, 2));
+		call(bank, "preload", ints(25, 2));
+		call(bank, "preload", ints(26, 2));
+		assertEquals("a mirror match of hero 6 keeps its shadows", 26, num(call(bank, "acquire", new Object[] { new Integer(26) }), "type"));
+	}
+
+	@Test
+	public void scrollTextDrawsOnTheGraphicsOfEachPaint() throws Exception {
+		Object panel = layout("one two three\r\n", true);
+		for (int n = 0; n < 2; n++) {
+			Image screen = Image.createImage(240, 320);
+			Graphics g = screen.getGraphics();
+			g.setColor(0);
+			g.fillRect(0, 0, 240, 320);
+			call(panel, "drawText", new Object[] { g });
+			int[] text = new int[96 * 60];
+			screen.getRGB(text, 0, 96, 8, 40, 96, 60);
+			boolean drawn = false;
+			for (int i = 0; i < text.length; i++)
+				drawn |= (text[i] & 0xffffff) != 0;
+			assertTrue("paint " + n, drawn);
+		}
 	}
 
 	@Test
