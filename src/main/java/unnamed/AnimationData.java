@@ -10,48 +10,48 @@ import javax.microedition.lcdui.game.Sprite;
 public final class AnimationData {
 	
 	private String[] strings;
-	private short[] shortTable;
+	private short[] modules;
 	private short[][] frameParts;
 	private short[][] sequenceFrames;
-	private short[][] anchorX;
-	private short[][] anchorY;
+	private short[][] attackBoxes;
+	private short[][] bodyBoxes;
 	public byte[] frameCounts;
 	private byte[] extraIndices;
 	
 	public final void load(String path) throws IOException {
 		DataInputStream stream = new DataInputStream(GameCanvas.openResource(path.getClass(), path));
-		int bytesPerString = readValue(stream, 0, true);
-		int bytesPerShort = readValue(stream, 0, true);
-		int shortRecordCount = readValue(stream, 1, true);
-		int shortValueSize = readValue(stream, 0, true);
+		int stringCount = readValue(stream, 0, true);
+		int moduleValueSize = readValue(stream, 0, true);
+		int moduleCount = readValue(stream, 1, true);
+		int boxValueSize = readValue(stream, 0, true);
 		int frameCount = readValue(stream, 1, true);
-		int frameValueSize = readValue(stream, 0, true);
-		int anchorValueSize = readValue(stream, 0, true);
+		int partValueSize = readValue(stream, 0, true);
+		int frameIndexSize = readValue(stream, 0, true);
 		int sequenceCount = readValue(stream, 1, true);
-		int sequenceValueSize = readValue(stream, 0, true);
+		int extraValueSize = readValue(stream, 0, true);
 		
-		strings = new String[bytesPerString];
-		for (int i = 0; i < bytesPerString; i++)
+		strings = new String[stringCount];
+		for (int i = 0; i < stringCount; i++)
 			strings[i] = stream.readUTF();
 			
-		shortTable = new short[shortRecordCount * 5];
-		for (int i = 0; i < shortRecordCount * 5; i++)
-			shortTable[i] = (short)readValue(stream, bytesPerShort, true);
+		modules = new short[moduleCount * 5];
+		for (int i = 0; i < moduleCount * 5; i++)
+			modules[i] = (short)readValue(stream, moduleValueSize, true);
 		
 		frameParts = new short[frameCount][];
-		anchorX = new short[frameCount][];
-		anchorY = new short[frameCount][];
+		attackBoxes = new short[frameCount][];
+		bodyBoxes = new short[frameCount][];
 		
 		for (int i = 0; i < frameCount; i++) {
 			int mask = readValue(stream, 0, false);
-			anchorX[i] = new short[4];
-			anchorY[i] = new short[4];
+			attackBoxes[i] = new short[4];
+			bodyBoxes[i] = new short[4];
 			if ((mask >> 4 & 0xff) > 0)
 				for (int j = 0; j < 4; j++)
-					anchorX[i][j] = (short)readValue(stream, shortValueSize, false);
+					attackBoxes[i][j] = (short)readValue(stream, boxValueSize, false);
 			if ((mask & 0xf) > 0)
 				for (int j = 0; j < 4; j++)
-					anchorY[i][j] = (short)readValue(stream, shortValueSize, false);
+					bodyBoxes[i][j] = (short)readValue(stream, boxValueSize, false);
 
 			int parts = readValue(stream, 1, true);
 			frameParts[i] = new short[parts * 4];
@@ -59,7 +59,7 @@ public final class AnimationData {
 				if (j % 4 == 0)
 					frameParts[i][j] = (short)readValue(stream, 0, true);
 				else
-					frameParts[i][j] = (short)readValue(stream, frameValueSize, false);
+					frameParts[i][j] = (short)readValue(stream, partValueSize, false);
 		}
 		
 		sequenceFrames = new short[sequenceCount][];
@@ -71,7 +71,7 @@ public final class AnimationData {
 			frameCounts[i] = (byte)frames;
 			sequenceFrames[i] = new short[frames * 2];
 			for (int j = 0; j < frames; j++) {
-				sequenceFrames[i][j * 2] = (short)readValue(stream, anchorValueSize, false);
+				sequenceFrames[i][j * 2] = (short)readValue(stream, frameIndexSize, false);
 				sequenceFrames[i][j * 2 + 1] = (short)readValue(stream, 0, false);
 			}
 			
@@ -79,20 +79,20 @@ public final class AnimationData {
 			extraIndices[i * 5 + 0] = (byte)((mask & 0xf0) >> 4);
 			if ((mask & 0x0f) != 0)
 				for (int j = 1; j < 5; j++)
-					extraIndices[i * 5 + j] = (byte)readValue(stream, sequenceValueSize, false);
+					extraIndices[i * 5 + j] = (byte)readValue(stream, extraValueSize, false);
 		}
 		stream.close();
 		System.gc();
 	}
 
-	private static int readValue(DataInputStream in, int seenType, boolean isShort) throws IOException {
-		if (seenType == 0)
-			if (isShort)
+	private static int readValue(DataInputStream in, int size, boolean unsigned) throws IOException {
+		if (size == 0)
+			if (unsigned)
 				return in.readUnsignedByte();
 			else
 				return in.readByte();
-		if (seenType == 1)
-			if (isShort)
+		if (size == 1)
+			if (unsigned)
 				return in.readUnsignedShort();
 			else
 				return in.readShort();
@@ -101,52 +101,52 @@ public final class AnimationData {
 	}
 	
 	/** Gets a frame from an animation sequence */
-	public final int getFrame(int num, int value) {
-		return sequenceFrames[num][value << 1] & 0xFF;
+	public final int getFrame(int sequence, int index) {
+		return sequenceFrames[sequence][index << 1] & 0xFF;
 	}
 
 	/** Updates a sprite animation */
-	public final boolean advance(final int[] arg, boolean flag) {
-		arg[3]++;
-		if (arg[3] < sequenceFrames[arg[1]][(arg[2] << 1) + 1])
+	public final boolean advance(final int[] state, boolean loop) {
+		state[3]++;
+		if (state[3] < sequenceFrames[state[1]][(state[2] << 1) + 1])
 			return false;
 		else {
-			arg[2]++;
+			state[2]++;
 			boolean ret = false;
-			if (arg[2] > frameCounts[arg[1]] - 1) {
-				if (flag)
-					arg[2] = 0;
+			if (state[2] > frameCounts[state[1]] - 1) {
+				if (loop)
+					state[2] = 0;
 				else
-					arg[2]--;
+					state[2]--;
 				ret = true;
 			}
-			arg[0] = getFrame(arg[1], arg[2]);
-			arg[3] = 0;
+			state[0] = getFrame(state[1], state[2]);
+			state[3] = 0;
 			return ret;
 		}
 	}
 	
 	/** Draws a sprite from a sprite sheet */
-	public final void drawParts(SpriteRenderer image, Image[] sheets, int x, int y, int frame, boolean hMirror, boolean vMirror) {
+	public final void drawParts(SpriteRenderer renderer, Image[] sheets, int x, int y, int frame, boolean hMirror, boolean vMirror) {
 		short[] ptr = frameParts[frame];
 		int index = 0;
 		for (int i = 0; i < ptr.length; i += 4) {
 			index = ptr[i + 1] * 5;
-			int numA = ptr[i] & 0xFF;
-			short sheetNum = shortTable[index];
-			short sx = shortTable[index + 1];
-			short sy = shortTable[index + 2];
-			short cx = shortTable[index + 3];
-			short cy = shortTable[index + 4];
-			boolean mh = hMirror ^ (numA & 1) != 0;
-			boolean mv = vMirror ^ (numA & 2) != 0;
-			boolean rot = (numA & 4) != 0;
+			int flags = ptr[i] & 0xFF;
+			short sheetNum = modules[index];
+			short sx = modules[index + 1];
+			short sy = modules[index + 2];
+			short cx = modules[index + 3];
+			short cy = modules[index + 4];
+			boolean mh = hMirror ^ (flags & 1) != 0;
+			boolean mv = vMirror ^ (flags & 2) != 0;
+			boolean rot = (flags & 4) != 0;
 			int sourceX = x + (hMirror ? -ptr[i + 2] : ptr[i + 2]);
 			int sourceY = y + (vMirror ? -ptr[i + 3] : ptr[i + 3]);
 			int tmpCX = rot ? cy : cx;
 			int tmpCY = rot ? cx : cy;
-			int dx = sourceX - ((mh ^ rot ? tmpCX : (short)0));
-			int dy = sourceY - ((mv ? tmpCY : (short)0));
+			int dx = sourceX - ((mh ^ rot ? tmpCX : 0));
+			int dy = sourceY - ((mv ? tmpCY : 0));
 			int tranNum = 0;
 			int rotNum = 0;
 			if (rot) {
@@ -156,33 +156,33 @@ public final class AnimationData {
 				tranNum = mh ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
 				rotNum = mv ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE;
 			}
-			image.drawRegion(sheets[sheetNum], sx, sy, cx, cy, tranNum + rotNum, dx, dy, 0);
+			renderer.drawRegion(sheets[sheetNum], sx, sy, cx, cy, tranNum + rotNum, dx, dy, 0);
 		}
 	}
 
-	/** Gets an animation frame's X anchor */
-	public final int getAnchorX(int frame, int part, boolean hMirror) {
+	/** Gets a side of an animation frame's attack box */
+	public final int getAttackBox(int frame, int part, boolean hMirror) {
 		if (hMirror) {
 			if (part == 0)
-				return -anchorX[frame][2];
+				return -attackBoxes[frame][2];
 			if (part == 2)
-				return -anchorX[frame][0];
-			else return anchorX[frame][part];
+				return -attackBoxes[frame][0];
+			else return attackBoxes[frame][part];
 		} else {
-			return anchorX[frame][part];
+			return attackBoxes[frame][part];
 		}
 	}
 	
-	/** Gets an animation frame's Y anchor */
-	public final int getAnchorY(int frame, int part, boolean hMirror) {
+	/** Gets a side of an animation frame's body box */
+	public final int getBodyBox(int frame, int part, boolean hMirror) {
 		if (hMirror) {
 			if (part == 0)
-				return -anchorY[frame][2];
+				return -bodyBoxes[frame][2];
 			if (part == 2)
-				return -anchorY[frame][0];
-			else return anchorY[frame][part];
+				return -bodyBoxes[frame][0];
+			else return bodyBoxes[frame][part];
 		} else {
-			return anchorY[frame][part];
+			return bodyBoxes[frame][part];
 		}
 	}
 }

@@ -21,7 +21,7 @@ public class AnimationState {
     /** Buffer de estado: [0]=frame, [1]=animación actual. */
     private int[] state = new int[4];
 
-    /** Referencia a los datos de animación (frames, anclas). */
+    /** Referencia a los datos de animación (frames, cajas). */
     public AnimationData table;
 
     /** Si es true, no se renderiza. */
@@ -86,17 +86,17 @@ public class AnimationState {
     }
 
     /** Cantidad de frames en la animación activa. */
-    public final int getDuration() {
+    public final int getFrameCount() {
         return this.table.frameCounts[this.state[1]];
     }
 
-    /** Ancla X del frame actual. */
-    public final int getNextFrame(int index, boolean flip) {
-        return this.table.getAnchorX(this.state[0], index, flip);
+    /** Caja de ataque del frame actual. */
+    public final int attackBox(int index, boolean flip) {
+        return this.table.getAttackBox(this.state[0], index, flip);
     }
 
-    /** Ancla Y del frame actual. */
-    public final int getPrevFrame(int index, boolean flip) {
-        return this.table.getAnchorY(this.state[0], index, flip);
+    /** Caja del cuerpo del frame actual. */
+    public final int bodyBox(int index, boolean flip) {
+        return this.table.getBodyBox(this.state[0], index, flip);
     }
 }

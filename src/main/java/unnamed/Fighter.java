@@ -460,7 +460,7 @@ public final class Fighter extends Sprite {
 				break;
 			case 53:
 				if (hitCount == 2 || hitCount==3||hitCount==4) {
-					if(finished&&getDuration()>2)
+					if(finished&&getFrameCount()>2)
 					{
 						if (stunned) {
 							comboCount++;
@@ -510,7 +510,7 @@ public final class Fighter extends Sprite {
 				break;
 			case 5:
 				if (hitCount == 2 || hitCount==3||hitCount==4) {
-					if(finished&&getDuration()>2)
+					if(finished&&getFrameCount()>2)
 					{
 						if (stunned) {
 							comboCount++;

@@ -576,14 +576,14 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
 
     public static boolean collidesWith(Sprite a, Sprite b)
     {
-        int aLeft = a.getNextFrame(0, a.directed) + (a.posX >> 10);
-        int aTop = a.getNextFrame(1, a.directed) + (a.posY >> 10) + (a.posZ >> 10);
-        int aRight = a.getNextFrame(2, a.directed) + (a.posX >> 10);
-        int aBottom = a.getNextFrame(3, a.directed) + (a.posY >> 10) + (a.posZ >> 10);
-        int bLeft = b.getPrevFrame(0, b.directed) + (b.posX >> 10);
-        int bTop = b.getPrevFrame(1, b.directed) + (b.posY >> 10) + (b.posZ >> 10);
-        int bRight = b.getPrevFrame(2, b.directed) + (b.posX >> 10);
-        int bBottom = b.getPrevFrame(3, b.directed) + (b.posY >> 10) + (b.posZ >> 10);
+        int aLeft = a.attackBox(0, a.directed) + (a.posX >> 10);
+        int aTop = a.attackBox(1, a.directed) + (a.posY >> 10) + (a.posZ >> 10);
+        int aRight = a.attackBox(2, a.directed) + (a.posX >> 10);
+        int aBottom = a.attackBox(3, a.directed) + (a.posY >> 10) + (a.posZ >> 10);
+        int bLeft = b.bodyBox(0, b.directed) + (b.posX >> 10);
+        int bTop = b.bodyBox(1, b.directed) + (b.posY >> 10) + (b.posZ >> 10);
+        int bRight = b.bodyBox(2, b.directed) + (b.posX >> 10);
+        int bBottom = b.bodyBox(3, b.directed) + (b.posY >> 10) + (b.posZ >> 10);
         if (b.invulnerableTicks > 0) {
             return false;
         }
@@ -599,14 +599,14 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
 
     public static boolean overlapsBounds(Sprite a, Sprite b)
     {
-        int aLeft = a.getPrevFrame(0, a.directed) + (a.posX >> 10);
-        int aTop = a.getPrevFrame(1, a.directed) + (a.posY >> 10) + (a.posZ >> 10);
-        int aRight = a.getPrevFrame(2, a.directed) + (a.posX >> 10);
-        int aBottom = a.getPrevFrame(3, a.directed) + (a.posY >> 10) + (a.posZ >> 10);
-        int bLeft = b.getPrevFrame(0, b.directed) + (b.posX >> 10);
-        int bTop = b.getPrevFrame(1, b.directed) + (b.posY >> 10) + (b.posZ >> 10);
-        int bRight = b.getPrevFrame(2, b.directed) + (b.posX >> 10);
-        int bBottom = b.getPrevFrame(3, b.directed) + (b.posY >> 10) + (b.posZ >> 10);
+        int aLeft = a.bodyBox(0, a.directed) + (a.posX >> 10);
+        int aTop = a.bodyBox(1, a.directed) + (a.posY >> 10) + (a.posZ >> 10);
+        int aRight = a.bodyBox(2, a.directed) + (a.posX >> 10);
+        int aBottom = a.bodyBox(3, a.directed) + (a.posY >> 10) + (a.posZ >> 10);
+        int bLeft = b.bodyBox(0, b.directed) + (b.posX >> 10);
+        int bTop = b.bodyBox(1, b.directed) + (b.posY >> 10) + (b.posZ >> 10);
+        int bRight = b.bodyBox(2, b.directed) + (b.posX >> 10);
+        int bBottom = b.bodyBox(3, b.directed) + (b.posY >> 10) + (b.posZ >> 10);
         if (rectsOverlap(aLeft, aTop, aRight, aBottom, bLeft, bTop, bRight, bBottom))
             return true;
         else
