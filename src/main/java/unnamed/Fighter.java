@@ -640,7 +640,7 @@ public final class Fighter extends Sprite {
 	}
 	
 	private static boolean rollChance() {
-		return GameUtils.randomInt(0, 1000)<hitChances[GameCanvas.skipIntro];
+		return GameUtils.randomInt(0, 1000)<hitChances[GameCanvas.difficulty];
 	}
 
 	private Fighter findOpponent() {

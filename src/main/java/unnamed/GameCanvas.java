@@ -17,7 +17,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			"/Background/changbanpoqizhi.png" }, { "/Background/chibi.bin", "/Background/chibi.png", "/Background/chibi.png" },
 			{ "/Background/shinei.bin", "/Background/shinei.png", "/Background/shinei.png" } };
 
-	public static int skipIntro = 1;
+	public static int difficulty = 1;
 
 	private int paintedStringCount = 0;
 	private int frameMillis;
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public boolean effectActive;
 
-	public boolean[] pressedKeys;
+	public boolean[] effectSlots;
 
 	public int menuCursor;
 
@@ -186,7 +186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		units = new Fighter[2];
 		leftHeroIndex = 2;
 		rightHeroIndex = 5;
-		pressedKeys = new boolean[2];
+		effectSlots = new boolean[2];
 		currentLines = BACKGROUND_PATHS[2];
 		lastLeftCount = -1;
 		leftCountText = "";
@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void startEffect(int slot) {
-		pressedKeys[slot] = true;
+		effectSlots[slot] = true;
 		effectPhase = 0;
 		effectOffset = 0;
 		effectActive = true;
@@ -706,9 +706,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void stopEffect(int slot) {
 		int i = 0;
-		pressedKeys[slot] = false;
-		while (i < pressedKeys.length) {
-			if (pressedKeys[i]) {
+		effectSlots[slot] = false;
+		while (i < effectSlots.length) {
+			if (effectSlots[i]) {
 				return;
 			}
 			i++;
@@ -995,7 +995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			savedHeroRage = 0;
 		}
 		if (stageMode == 3) {
-			skipIntro = 1;
+			difficulty = 1;
 		}
 		rightHeroIndex = playerStats.nextIndex();
 		GameCanvas2.getInstance().switchScene(8, (byte) 2, (byte) 19);
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			savedHeroRage = 0;
 		}
 		if (stageMode == 3) {
-			skipIntro = 1;
+			difficulty = 1;
 		}
 		GameCanvas2.getInstance().switchScene(8, (byte) 2, (byte) 19);
 		screenState = 0;

@@ -1523,7 +1523,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
         for (int k = 0; k < difficultyValues.length; k++)
         {
             int pickColor;
-            if (k == GameCanvas.skipIntro)
+            if (k == GameCanvas.difficulty)
                 pickColor = 0xdd652a;
             else
                 pickColor = 0x777777;
@@ -1560,9 +1560,9 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
         case 3: // '\003'
             if(optionCursor == 0)
             {
-                GameCanvas.skipIntro--;
-                if(GameCanvas.skipIntro < 0)
-                    GameCanvas.skipIntro = 0;
+                GameCanvas.difficulty--;
+                if(GameCanvas.difficulty < 0)
+                    GameCanvas.difficulty = 0;
             }
             else
             if(optionCursor == 1)
@@ -1571,9 +1571,9 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
         case 4: // '\004'
             if(optionCursor == 0)
             {
-                GameCanvas.skipIntro++;
-                if(GameCanvas.skipIntro > 2)
-                    GameCanvas.skipIntro = 2;
+                GameCanvas.difficulty++;
+                if(GameCanvas.difficulty > 2)
+                    GameCanvas.difficulty = 2;
             }
             else
             if(optionCursor == 1)

@@ -286,10 +286,10 @@ public class GameJobsTest {
 		assertTrue(d.untilMode(15));
 		d.press(54);
 		d.press(54);
-		assertEquals(2, num(d.type("unnamed.GameCanvas"), "skipIntro"));
+		assertEquals(2, num(d.type("unnamed.GameCanvas"), "difficulty"));
 		for (int i = 0; i < 4; i++)
 			d.press(52);
-		assertEquals(0, num(d.type("unnamed.GameCanvas"), "skipIntro"));
+		assertEquals(0, num(d.type("unnamed.GameCanvas"), "difficulty"));
 		d.press(56);
 		d.press(54);
 		assertTrue(flag(engine, "soundOn"));

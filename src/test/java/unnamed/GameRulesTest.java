@@ -337,7 +337,7 @@ public class GameRulesTest {
 		Class canvas = game.type("unnamed.GameCanvas");
 		int[] acts = new int[3];
 		for (int level = 0; level < 3; level += 2) {
-			set(canvas, "skipIntro", new Integer(level));
+			set(canvas, "difficulty", new Integer(level));
 			for (int i = 0; i < 20000; i++)
 				if (((Boolean) call(fighter, "rollChance", new Object[0])).booleanValue())
 					acts[level]++;
