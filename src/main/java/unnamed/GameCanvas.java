@@ -911,7 +911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			c2.sprites[5].posX = (col == 0 ? 19 : 221) << 10;
 			c2.sprites[5].posY = (66 + (i >> 1) * 51) << 10;
-			c2.sprites[5].paintShadow(r);
+			c2.sprites[5].paintOnScreen(r);
 			int cellX = (c2.sprites[5].posX >> 10) + (col == 0 ? 44 : -80);
 			int cellY = (c2.sprites[5].posY >> 10) + 2;
 			if (menuCursor == i && i == 5) {
@@ -1236,11 +1236,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		sp.posX = 0;
 		sp.posY = 290 << 10;
 		sp.directed = false;
-		sp.paintShadow(r);
+		sp.paintOnScreen(r);
 		sp.posX = 240 << 10;
 		sp.posY = 290 << 10;
 		sp.directed = true;
-		sp.paintShadow(r);
+		sp.paintOnScreen(r);
 		int leftPower = units[0].progress;
 		int rightPower = units[1].progress;
 		int leftBars = units[0].stage;
@@ -1609,7 +1609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 3; i++) {
 			c2.sprites[4].posX = 55 << 10;
 			c2.sprites[4].posY = (120 + i * 20) << 10;
-			c2.sprites[4].paintShadow(r);
+			c2.sprites[4].paintOnScreen(r);
 			GameUtils.drawFrame(r, g, (240 - stripX) >> 1, 123 + i * 20, 20, menuStrip, i + (i == menuChoice ? 3 : 0), 6, 0);
 		}
 		c2.drawButton(r, g, 0, true);

@@ -841,7 +841,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
         for (int i = scrollOffset; i < scrollOffset + 9; i++) {
             sprites[4].posX = 55 << 10;
             sprites[4].posY = (50 + (i - scrollOffset) * 20) << 10;
-            sprites[4].paintShadow(sprite);
+            sprites[4].paintOnScreen(sprite);
             GameUtils.drawFrame(sprite, g, (240 - wordWidth) >> 1, 53 + (i - scrollOffset) * 20, 20, im, i + (i == selectedIndex ? 9 : 0), 18, 0);
         }
         g.setColor(0xffffff);
@@ -1067,7 +1067,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
 
     private void drawStartPrompt(SpriteRenderer sprite, Graphics g)
     {
-        stage.paintShadow(sprite);
+        stage.paintOnScreen(sprite);
         stage.updateBase();
         if(stage.finished)
             stage.setAnimation(1, true, false);
@@ -1150,7 +1150,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
         // positions are fixed point with 10 fractional bits
         sprites[index].posX = x << 10;
         sprites[index].posY = y << 10;
-        sprites[index].paintShadow(sprite);
+        sprites[index].paintOnScreen(sprite);
     }
 
     public final void loadBanner() {
@@ -1259,7 +1259,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
         Image image = confirmImage;
         sprites[6].posX = (left ? 3 : 183) << 10;
         sprites[6].posY = 301056;
-        sprites[6].paintShadow(sprite);
+        sprites[6].paintOnScreen(sprite);
         GameUtils.drawFrame(sprite, g, left ? 9 : 231, 313, left ? 36 : 40, image, frame, 2, 0);
     }
 
@@ -1316,8 +1316,8 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
         rightSprite.posX = leftSprite.posX + (120 << 10);
         rightSprite.posY = leftSprite.posY;
         rightSprite.directed = true;
-        rightSprite.paintShadow(sprite);
-        leftSprite.paintShadow(sprite);
+        rightSprite.paintOnScreen(sprite);
+        leftSprite.paintOnScreen(sprite);
         g.setColor(0xffffff);
         g.drawString(leftLabel, (leftSprite.posX >> 10) - 40,
             (leftSprite.posY >> 10) + 13 - (g.getFont().getHeight() >> 1), 20);
@@ -1332,8 +1332,8 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
         rightSprite.posX = leftSprite.posX - (30 << 12);
         rightSprite.posY = leftSprite.posY;
         rightSprite.directed = false;
-        rightSprite.paintShadow(sprite);
-        leftSprite.paintShadow(sprite);
+        rightSprite.paintOnScreen(sprite);
+        leftSprite.paintOnScreen(sprite);
         g.drawString(rightLabel, (leftSprite.posX >> 10) - 113,
             (leftSprite.posY >> 10) + 13 - (g.getFont().getHeight() >> 1), 20);
         int rightMarkerX = (leftSprite.posX >> 10) + 44;

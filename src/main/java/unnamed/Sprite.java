@@ -169,13 +169,13 @@ public class Sprite extends AnimationState {
 	public final void unload() {
 		clearImages();
 	}
-	//传入Painter p
+	//传入SpriteRenderer p
 	public final void paint(SpriteRenderer p) {
 		if(hidden2) return;
 		draw(p,(posX >> 10) - TileMap.getCameraX() + TileMap.offsetX ,(posY >> 10) + (posZ >> 10) - TileMap.getCameraY() + TileMap.offsetY + 5 ,this.directed,false);
 	}
-	//类似paint（）
-	public final void paintShadow(SpriteRenderer p) {
+	//类似paint（），但按屏幕坐标绘制
+	public final void paintOnScreen(SpriteRenderer p) {
 		if(hidden2) return;
 		draw(p,posX >> 10 ,(posY >> 10) + (posZ >> 10) ,directed,false);
 	}
@@ -186,7 +186,7 @@ public class Sprite extends AnimationState {
 		}
 
 		//该函数用于检查速度或位移，以防止从地图上掉下来、进入碰撞瓦片，
-		//或移出屏幕。它还会更新IsLanded标志。
+		//或移出屏幕。它还会更新landed标志。
 		landed = false;
 
 		//获取精灵中点瓦片坐标
