@@ -1611,7 +1611,7 @@ public final class Fighter extends Sprite {
          fx.posX=GameCanvas2.collisionX<<10;
          fx.posY=GameCanvas2.collisionY<<10;
          if(!(src.hitCount == 2 || src.hitCount==3||src.hitCount==4||src.hitCount==9))
- 		GameCanvas2.getInstance().overlay.startAnim();
+ 		GameCanvas2.getInstance().overlay.startShake();
          if(src.hitCount == 2)
         {
         	GameCanvas2.getInstance().enqueueKey(5);
@@ -1776,7 +1776,7 @@ public final class Fighter extends Sprite {
          fx.posX=GameCanvas2.collisionX<<10;
          fx.posY=GameCanvas2.collisionY<<10;
          if(!(src.hitCount == 2 || src.hitCount==3||src.hitCount==4||src.hitCount==9))
-         		GameCanvas2.getInstance().overlay.startAnim();
+         		GameCanvas2.getInstance().overlay.startShake();
 		switch (src.hitCount){
 		case 12:
 			{
@@ -1905,7 +1905,7 @@ public final class Fighter extends Sprite {
 				accelY=3000;
 				spawnProjectiles();
 				knockAway(src);
-				GameCanvas2.getInstance().overlay.startAnim();
+				GameCanvas2.getInstance().overlay.startShake();
 				return;
 			}
 		} 
@@ -1928,7 +1928,7 @@ public final class Fighter extends Sprite {
 				spawnProjectiles();
 				knockAway(src);
 				dead=true;
-				GameCanvas2.getInstance().overlay.startAnim();
+				GameCanvas2.getInstance().overlay.startShake();
 				return;
 			} 
 		}

@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (flashActive) {
 			updateFlash();
 		}
-		GameCanvas2.getInstance().overlay.stepAnim();
+		GameCanvas2.getInstance().overlay.stepShake();
 	}
 
 	public final void startBattle() {

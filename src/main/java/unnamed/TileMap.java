@@ -47,45 +47,44 @@ public final class TileMap
     public static int[] cameraOffset = new int[2];
     public static int offsetX = 0;
     public static int offsetY = 56;
-    public byte animStep;
-    public byte animMode;
-    public byte animRepeat;
+    public byte shakeStep;
+    public byte shakeMode;
+    public byte shakeRepeats;
     public static int horizonY = 160;
 
     public TileMap() {
-        final byte[] a2 = { -4, 4, -2, 2, -1, 1 };
-        this.animMode = -1;
-        this.animRepeat = 0;
+        this.shakeMode = -1;
+        this.shakeRepeats = 0;
     }
     
-    public final void load(final String s, final String[] imageNames) {
+    public final void load(final String path, final String[] imageNames) {
         try {
-            final DataInputStream openStream = GameUtils.openStream(s);
-            TileMap.layerCount = openStream.readUnsignedByte();
+            final DataInputStream stream = GameUtils.openStream(path);
+            TileMap.layerCount = stream.readUnsignedByte();
             this.layerRows = new short[TileMap.layerCount];
             this.layerCols = new short[TileMap.layerCount];
             TileMap.tileWidths = new byte[TileMap.layerCount];
             TileMap.tileHeights = new byte[TileMap.layerCount];
             this.tileMap = new short[TileMap.layerCount][][];
             for (int i = 0; i < TileMap.layerCount; ++i) {
-                this.layerRows[i] = openStream.readShort();
-                this.layerCols[i] = openStream.readShort();
-                TileMap.tileHeights[i] = openStream.readByte();
-                TileMap.tileWidths[i] = openStream.readByte();
+                this.layerRows[i] = stream.readShort();
+                this.layerCols[i] = stream.readShort();
+                TileMap.tileHeights[i] = stream.readByte();
+                TileMap.tileWidths[i] = stream.readByte();
                 this.tileMap[i] = new short[this.layerRows[i]][this.layerCols[i]];
                 for (int j = 0; j < this.layerRows[i]; ++j) {
                     for (int k = 0; k < this.layerCols[i]; ++k) {
                         // layer 2 is stored as bytes, the others as shorts
                         if (i == 2) {
-                            this.tileMap[i][j][k] = openStream.readByte();
+                            this.tileMap[i][j][k] = stream.readByte();
                         }
                         else {
-                            this.tileMap[i][j][k] = openStream.readShort();
+                            this.tileMap[i][j][k] = stream.readShort();
                         }
                     }
                 }
             }
-            openStream.close();
+            stream.close();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -99,13 +98,13 @@ public final class TileMap
         }
     }
     
-    private Image loadImage(final String s) {
+    private Image loadImage(final String name) {
         for (int i = 0; i < this.imageNames.length; ++i) {
-            if (s.equals(this.imageNames[i])) {
+            if (name.equals(this.imageNames[i])) {
                 if (TileMap.tileImages[i] != null) {
                     return TileMap.tileImages[i];
                 }
-                TileMap.tileImages[i] = GameUtils.loadImage(s);
+                TileMap.tileImages[i] = GameUtils.loadImage(name);
                 return TileMap.tileImages[i];
             }
         }
@@ -141,7 +140,7 @@ public final class TileMap
     }
     
     public final void release() {
-        this.tileMap = (short[][][])null;
+        this.tileMap = null;
         TileMap.tileImages = null;
         this.layerRows = null;
         this.layerCols = null;
@@ -155,64 +154,64 @@ public final class TileMap
     public final void render(final SpriteRenderer spriteRenderer, final Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        final int n = getCameraX() / TileMap.tileW;
-        final int n2 = (getCameraX() + TileMap.viewWidth) / TileMap.tileW;
-        final int n3 = getCameraY() / TileMap.tileH;
-        final int n4 = (getCameraY() + TileMap.viewHeight) / TileMap.tileH;
+        final int firstCol = getCameraX() / TileMap.tileW;
+        final int lastCol = (getCameraX() + TileMap.viewWidth) / TileMap.tileW;
+        final int firstRow = getCameraY() / TileMap.tileH;
+        final int lastRow = (getCameraY() + TileMap.viewHeight) / TileMap.tileH;
         if (TileMap.buffered) {
             if (TileMap.needsRedraw) {
-                visibleLeft = n;
-                visibleRight = n2;
-                visibleTop = n3;
-                visibleBottom = n4;
+                visibleLeft = firstCol;
+                visibleRight = lastCol;
+                visibleTop = firstRow;
+                visibleBottom = lastRow;
                 drawTiles(visibleLeft, visibleTop, visibleRight, visibleBottom);
                 TileMap.needsRedraw = false;
             }
             else {
-                if (n != visibleLeft || n2 != visibleRight) {
-                    if (n2 > visibleRight) {
-                        drawTiles(visibleRight + 1, n3, n2, n4);
+                if (firstCol != visibleLeft || lastCol != visibleRight) {
+                    if (lastCol > visibleRight) {
+                        drawTiles(visibleRight + 1, firstRow, lastCol, lastRow);
                     }
                     else {
-                        drawTiles(n, n3, visibleLeft - 1, n4);
+                        drawTiles(firstCol, firstRow, visibleLeft - 1, lastRow);
                     }
-                    visibleLeft = n;
-                    visibleRight = n2;
+                    visibleLeft = firstCol;
+                    visibleRight = lastCol;
                 }
-                if (n3 != visibleTop || n4 != visibleBottom) {
-                    if (n4 > visibleBottom) {
-                        drawTiles(n, visibleBottom + 1, n2, n4);
+                if (firstRow != visibleTop || lastRow != visibleBottom) {
+                    if (lastRow > visibleBottom) {
+                        drawTiles(firstCol, visibleBottom + 1, lastCol, lastRow);
                     }
                     else {
-                        drawTiles(n, n3, n2, visibleTop - 1);
+                        drawTiles(firstCol, firstRow, lastCol, visibleTop - 1);
                     }
-                    visibleTop = n3;
-                    visibleBottom = n4;
+                    visibleTop = firstRow;
+                    visibleBottom = lastRow;
                 }
             }
             // the buffer wraps around, so the view may need up to four pieces
-            final int n5 = getCameraX() % TileMap.bufferWidth;
-            final int n6 = getCameraY() % TileMap.bufferHeight;
-            final int n7 = (getCameraX() + TileMap.viewWidth) % TileMap.bufferWidth;
-            final int n8 = (getCameraY() + TileMap.viewHeight) % TileMap.bufferHeight;
-            if (n7 > n5) {
-                if (n8 > n6) {
-                    GameUtils.drawImageClipped(spriteRenderer, TileMap.buffer, n5, n6, TileMap.viewWidth, TileMap.viewHeight, 0, TileMap.offsetX, TileMap.offsetY, 20);
+            final int bufferX = getCameraX() % TileMap.bufferWidth;
+            final int bufferY = getCameraY() % TileMap.bufferHeight;
+            final int bufferRight = (getCameraX() + TileMap.viewWidth) % TileMap.bufferWidth;
+            final int bufferBottom = (getCameraY() + TileMap.viewHeight) % TileMap.bufferHeight;
+            if (bufferRight > bufferX) {
+                if (bufferBottom > bufferY) {
+                    GameUtils.drawImageClipped(spriteRenderer, TileMap.buffer, bufferX, bufferY, TileMap.viewWidth, TileMap.viewHeight, 0, TileMap.offsetX, TileMap.offsetY, 20);
                 }
                 else {
-                    GameUtils.drawImageClipped(spriteRenderer, TileMap.buffer, n5, n6, TileMap.viewWidth, TileMap.viewHeight - n8, 0, TileMap.offsetX, TileMap.offsetY, 20);
-                    GameUtils.drawImageClipped(spriteRenderer, TileMap.buffer, n5, 0, TileMap.viewWidth, n8, 0, TileMap.offsetX, TileMap.offsetY + TileMap.viewHeight - n8, 20);
+                    GameUtils.drawImageClipped(spriteRenderer, TileMap.buffer, bufferX, bufferY, TileMap.viewWidth, TileMap.viewHeight - bufferBottom, 0, TileMap.offsetX, TileMap.offsetY, 20);
+                    GameUtils.drawImageClipped(spriteRenderer, TileMap.buffer, bufferX, 0, TileMap.viewWidth, bufferBottom, 0, TileMap.offsetX, TileMap.offsetY + TileMap.viewHeight - bufferBottom, 20);
                 }
             }
-            else if (n8 > n6) {
-                GameUtils.drawImageClipped(spriteRenderer, TileMap.buffer, n5, n6, TileMap.viewWidth - n7, TileMap.viewHeight, 0, TileMap.offsetX, TileMap.offsetY, 20);
-                GameUtils.drawImageClipped(spriteRenderer, TileMap.buffer, 0, n6, n7, TileMap.viewHeight, 0, TileMap.offsetX + TileMap.viewWidth - n7, TileMap.offsetY, 20);
+            else if (bufferBottom > bufferY) {
+                GameUtils.drawImageClipped(spriteRenderer, TileMap.buffer, bufferX, bufferY, TileMap.viewWidth - bufferRight, TileMap.viewHeight, 0, TileMap.offsetX, TileMap.offsetY, 20);
+                GameUtils.drawImageClipped(spriteRenderer, TileMap.buffer, 0, bufferY, bufferRight, TileMap.viewHeight, 0, TileMap.offsetX + TileMap.viewWidth - bufferRight, TileMap.offsetY, 20);
             }
             else {
-                GameUtils.drawImageClipped(spriteRenderer, TileMap.buffer, n5, n6, TileMap.viewWidth - n7, TileMap.viewHeight - n8, 0, TileMap.offsetX, TileMap.offsetY, 20);
-                GameUtils.drawImageClipped(spriteRenderer, TileMap.buffer, n5, 0, TileMap.viewWidth - n7, n8, 0, TileMap.offsetX, TileMap.offsetY + TileMap.viewHeight - n8, 20);
-                GameUtils.drawImageClipped(spriteRenderer, TileMap.buffer, 0, n6, n7, TileMap.viewHeight - n8, 0, TileMap.offsetX + TileMap.viewWidth - n7, TileMap.offsetY, 20);
-                GameUtils.drawImageClipped(spriteRenderer, TileMap.buffer, 0, 0, n7, n8, 0, TileMap.offsetX + TileMap.viewWidth - n7, TileMap.offsetY + TileMap.viewHeight - n8, 20);
+                GameUtils.drawImageClipped(spriteRenderer, TileMap.buffer, bufferX, bufferY, TileMap.viewWidth - bufferRight, TileMap.viewHeight - bufferBottom, 0, TileMap.offsetX, TileMap.offsetY, 20);
+                GameUtils.drawImageClipped(spriteRenderer, TileMap.buffer, bufferX, 0, TileMap.viewWidth - bufferRight, bufferBottom, 0, TileMap.offsetX, TileMap.offsetY + TileMap.viewHeight - bufferBottom, 20);
+                GameUtils.drawImageClipped(spriteRenderer, TileMap.buffer, 0, bufferY, bufferRight, TileMap.viewHeight - bufferBottom, 0, TileMap.offsetX + TileMap.viewWidth - bufferRight, TileMap.offsetY, 20);
+                GameUtils.drawImageClipped(spriteRenderer, TileMap.buffer, 0, 0, bufferRight, bufferBottom, 0, TileMap.offsetX + TileMap.viewWidth - bufferRight, TileMap.offsetY + TileMap.viewHeight - bufferBottom, 20);
             }
         }
         else {
@@ -222,30 +221,30 @@ public final class TileMap
         }
     }
     
-    private void drawTiles(final int n, final int n2, final int n3, final int n4) {
+    private void drawTiles(final int left, final int top, final int right, final int bottom) {
         TileMap.renderer = GameCanvas2.getInstance().wrapGraphics(TileMap.bufferGraphics);
         for (int i = 0; i < TileMap.layerCount - 1; ++i) {
             if (i != -1) {
-                for (int j = n2; j <= n4; ++j) {
-                    for (int k = n; k <= n3; ++k) {
+                for (int j = top; j <= bottom; ++j) {
+                    for (int k = left; k <= right; ++k) {
                         if (j < 0 || j >= TileMap.mapRows || k < 0 || k >= TileMap.mapCols) {
-                            final int n5 = k % TileMap.bufferTilesX * TileMap.tileW;
-                            final int n6 = j % TileMap.bufferTilesY * TileMap.tileH;
+                            final int x = k % TileMap.bufferTilesX * TileMap.tileW;
+                            final int y = j % TileMap.bufferTilesY * TileMap.tileH;
                             TileMap.bufferGraphics.setColor(0);
-                            TileMap.bufferGraphics.fillRect(n5, n6, TileMap.tileW, TileMap.tileH);
+                            TileMap.bufferGraphics.fillRect(x, y, TileMap.tileW, TileMap.tileH);
                         }
                         else {
                             // low 12 bits: tile index (4095 = empty), high 4 bits: transform
-                            final int n7 = this.tileMap[i][j][k] & 0xFFF;
-                            final int n8 = (this.tileMap[i][j][k] & 0xF000) >> 12;
-                            final int n9 = k % TileMap.bufferTilesX * TileMap.tileW;
-                            final int n10 = j % TileMap.bufferTilesY * TileMap.tileH;
-                            final int n11 = n7 % TileMap.tilesAcross[i] * TileMap.tileW;
-                            final int n12 = n7 / TileMap.tilesAcross[i] * TileMap.tileH;
-                            if (n7 == 4095) {
+                            final int tile = this.tileMap[i][j][k] & 0xFFF;
+                            final int transform = (this.tileMap[i][j][k] & 0xF000) >> 12;
+                            final int x = k % TileMap.bufferTilesX * TileMap.tileW;
+                            final int y = j % TileMap.bufferTilesY * TileMap.tileH;
+                            final int srcX = tile % TileMap.tilesAcross[i] * TileMap.tileW;
+                            final int srcY = tile / TileMap.tilesAcross[i] * TileMap.tileH;
+                            if (tile == 4095) {
                                 continue;
                             }
-                            TileMap.renderer.drawRegion(TileMap.tileImages[i], n11, n12, TileMap.tileW, TileMap.tileH, n8, n9, n10, 0);
+                            TileMap.renderer.drawRegion(TileMap.tileImages[i], srcX, srcY, TileMap.tileW, TileMap.tileH, transform, x, y, 0);
                         }
                     }
                 }
@@ -253,38 +252,38 @@ public final class TileMap
         }
     }
     
-    private void drawLayerRegion(final SpriteRenderer spriteRenderer, final int n, final int n2, final int n3, final int n4, final int n5) {
-        if (n5 == -1) {
+    private void drawLayerRegion(final SpriteRenderer spriteRenderer, final int x, final int y, final int width, final int height, final int layer) {
+        if (layer == -1) {
             return;
         }
-        int n6 = n / TileMap.tileW;
-        int n7 = (n + n3) / TileMap.tileW;
-        int n8 = n2 / TileMap.tileH;
-        int n9 = (n2 + n4) / TileMap.tileH;
-        if (n8 < 0) {
-            n8 = 0;
+        int firstCol = x / TileMap.tileW;
+        int lastCol = (x + width) / TileMap.tileW;
+        int firstRow = y / TileMap.tileH;
+        int lastRow = (y + height) / TileMap.tileH;
+        if (firstRow < 0) {
+            firstRow = 0;
         }
-        if (n9 >= TileMap.mapRows) {
-            n9 = TileMap.mapRows - 1;
+        if (lastRow >= TileMap.mapRows) {
+            lastRow = TileMap.mapRows - 1;
         }
-        if (n6 < 0) {
-            n6 = 0;
+        if (firstCol < 0) {
+            firstCol = 0;
         }
-        if (n7 >= TileMap.mapCols) {
-            n7 = TileMap.mapCols - 1;
+        if (lastCol >= TileMap.mapCols) {
+            lastCol = TileMap.mapCols - 1;
         }
-        for (int i = n8; i <= n9; ++i) {
-            for (int j = n6; j <= n7; ++j) {
-                final int n10 = this.tileMap[n5][i][j] & 0xFFF;
-                final int n11 = (this.tileMap[n5][i][j] & 0xF000) >> 12;
-                final int n12 = j * TileMap.tileW - n;
-                final int n13 = i * TileMap.tileH - n2;
-                final int n14 = n10 % TileMap.tilesAcross[n5] * TileMap.tileW;
-                final int n15 = n10 / TileMap.tilesAcross[n5] * TileMap.tileH;
-                if (n10 == 4095) {
+        for (int i = firstRow; i <= lastRow; ++i) {
+            for (int j = firstCol; j <= lastCol; ++j) {
+                final int tile = this.tileMap[layer][i][j] & 0xFFF;
+                final int transform = (this.tileMap[layer][i][j] & 0xF000) >> 12;
+                final int screenX = j * TileMap.tileW - x;
+                final int screenY = i * TileMap.tileH - y;
+                final int srcX = tile % TileMap.tilesAcross[layer] * TileMap.tileW;
+                final int srcY = tile / TileMap.tilesAcross[layer] * TileMap.tileH;
+                if (tile == 4095) {
                     continue;
                 }
-                spriteRenderer.drawRegion(TileMap.tileImages[n5], n14, n15, TileMap.tileW, TileMap.tileH, n11, n12 + 0, n13 + 56, 0);
+                spriteRenderer.drawRegion(TileMap.tileImages[layer], srcX, srcY, TileMap.tileW, TileMap.tileH, transform, screenX + 0, screenY + 56, 0);
             }
         }
     }
@@ -295,13 +294,13 @@ public final class TileMap
     }
     
     public static void updateCamera() {
-        final GameCanvas instance = GameCanvas2.getInstance().state;
-        final int posX = instance.units[0].posX;
-        final int n = TileMap.horizonY << 10;
-        final int posX2 = instance.units[1].posX;
-        final int n2 = TileMap.horizonY << 10;
-        TileMap.cameraOffset[0] = (Math.abs(posX - posX2) >> 1) + ((posX < posX2) ? posX : posX2);
-        TileMap.cameraOffset[1] = (Math.abs(n - n2) >> 1) + ((n < n2) ? n : n2);
+        final GameCanvas state = GameCanvas2.getInstance().state;
+        final int leftX = state.units[0].posX;
+        final int leftY = TileMap.horizonY << 10;
+        final int rightX = state.units[1].posX;
+        final int rightY = TileMap.horizonY << 10;
+        TileMap.cameraOffset[0] = (Math.abs(leftX - rightX) >> 1) + ((leftX < rightX) ? leftX : rightX);
+        TileMap.cameraOffset[1] = (Math.abs(leftY - rightY) >> 1) + ((leftY < rightY) ? leftY : rightY);
         TileMap.cameraOffset[0] >>= 10;
         TileMap.cameraOffset[1] >>= 10;
         TileMap.camera.setTargetX(TileMap.cameraOffset[0], 5, 10, false);
@@ -317,59 +316,59 @@ public final class TileMap
         return TileMap.camera.getY();
     }
 
-    private void setAnim(final int animMode, final int animRepeat, final boolean b) {
-        if (animRepeat < -1) {
+    private void setShake(final int mode, final int repeats, final boolean force) {
+        if (repeats < -1) {
             return;
         }
-        if (this.animMode == animMode && !b) {
+        if (this.shakeMode == mode && !force) {
             return;
         }
-        this.animMode = (byte)animMode;
-        this.animRepeat = (byte)animRepeat;
-        this.animStep = 0;
+        this.shakeMode = (byte)mode;
+        this.shakeRepeats = (byte)repeats;
+        this.shakeStep = 0;
     }
     
-    public final void startAnim() {
-        this.setAnim(2, 1, true);
+    public final void startShake() {
+        this.setShake(2, 1, true);
     }
     
-    public final void stepAnim() {
-        if (this.animRepeat == 0) {
+    public final void stepShake() {
+        if (this.shakeRepeats == 0) {
             return;
         }
-        byte b = 0;
-        byte b2 = 0;
-        byte[] a2 = { -4, 4, -2, 2, -1, 1 };
-        switch (this.animMode) {
+        byte dx = 0;
+        byte dy = 0;
+        byte[] offsets = { -4, 4, -2, 2, -1, 1 };
+        switch (this.shakeMode) {
             case 1: {
-                b = a2[this.animStep];
+                dx = offsets[this.shakeStep];
                 break;
             }
             case 2: {
-                b2 = a2[this.animStep];
+                dy = offsets[this.shakeStep];
                 break;
             }
             case 3: {
-                b = (b2 = new byte[] { 1, -1, -1, 0, 0, 0 }[this.animStep]);
+                dx = (dy = new byte[] { 1, -1, -1, 0, 0, 0 }[this.shakeStep]);
                 break;
             }
             case 4: {
-                a2 = new byte[] { 1, -1 };
+                offsets = new byte[] { 1, -1 };
                 break;
             }
             case 5: {
-                a2 = new byte[] { 1, 0 };
+                offsets = new byte[] { 1, 0 };
                 break;
             }
         }
-        TileMap.offsetX += b;
-        TileMap.offsetY += b2;
-        if (this.animStep++ > a2.length - 2) {
-            this.animStep = 0;
-            if (this.animRepeat != -1) {
-                --this.animRepeat;
-                if (this.animRepeat == 0) {
-                    this.animRepeat = 0;
+        TileMap.offsetX += dx;
+        TileMap.offsetY += dy;
+        if (this.shakeStep++ > offsets.length - 2) {
+            this.shakeStep = 0;
+            if (this.shakeRepeats != -1) {
+                --this.shakeRepeats;
+                if (this.shakeRepeats == 0) {
+                    this.shakeRepeats = 0;
                 }
             }
             TileMap.offsetX = 0;
@@ -394,10 +393,10 @@ public final class TileMap
         }
     }
     
-    public static int zoneAt(final int n, final int n2) {
-        if (n < 0 || n > TileMap.mapWidthPx || n2 < 0 || n2 > TileMap.mapHeightPx) {
+    public static int zoneAt(final int x, final int y) {
+        if (x < 0 || x > TileMap.mapWidthPx || y < 0 || y > TileMap.mapHeightPx) {
             return -1;
         }
-        return (n2 > TileMap.horizonY) ? 1 : 2;
+        return (y > TileMap.horizonY) ? 1 : 2;
     }
 }
