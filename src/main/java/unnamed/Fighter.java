@@ -344,7 +344,7 @@ public final class Fighter extends Sprite {
 			case 11:
 				velocityX=0;
 				specialReady=false;
-				GameCanvas2.getInstance().enqueueKey(1);
+				GameCanvas2.getInstance().startSlowdown(1);
 				setAnimation(11,true,false);
 				break;
 			
@@ -419,7 +419,7 @@ public final class Fighter extends Sprite {
 		behavior.followParent(this);
 	}
 	private void handleInput() {
-		switch (GameCanvas2.keyToButtonMask(0)) {
+		switch (GameCanvas2.popKey(0)) {
 			case 1:
 				 if(hitCount==0||hitCount == 1){
 					  repeatCount=0;
@@ -584,7 +584,7 @@ public final class Fighter extends Sprite {
 
 				break;
 		}
-		handleSecondary(GameCanvas2.keyToButtonMask(1));
+		handleSecondary(GameCanvas2.popKey(1));
 	}
 	private void handleSecondary(final int keyCode) {
 		switch (keyCode) {
@@ -1611,10 +1611,10 @@ public final class Fighter extends Sprite {
          fx.posX=GameCanvas2.collisionX<<10;
          fx.posY=GameCanvas2.collisionY<<10;
          if(!(src.hitCount == 2 || src.hitCount==3||src.hitCount==4||src.hitCount==9))
- 		GameCanvas2.getInstance().overlay.startShake();
+ 		GameCanvas2.getInstance().tileMap.startShake();
          if(src.hitCount == 2)
         {
-        	GameCanvas2.getInstance().enqueueKey(5);
+        	GameCanvas2.getInstance().startSlowdown(5);
         	circleAround(src);
 			onHurt(15);
 			 switch(src.type)
@@ -1626,14 +1626,14 @@ public final class Fighter extends Sprite {
          } 
          else if(src.hitCount == 3)
         {
-        	GameCanvas2.getInstance().enqueueKey(5);
+        	GameCanvas2.getInstance().startSlowdown(5);
         	circleAround(src);
 			spawnProjectiles(); 
 			onHurt(15);
          }
          else if(src.hitCount == 4)
 		{	
-			GameCanvas2.getInstance().enqueueKey(5);
+			GameCanvas2.getInstance().startSlowdown(5);
 			circleAround(src);
 			spawnProjectiles();
 			onHurt(15);
@@ -1641,7 +1641,7 @@ public final class Fighter extends Sprite {
 		}
 		else if(src.hitCount == 5)
 		{
-			GameCanvas2.getInstance().enqueueKey(0);
+			GameCanvas2.getInstance().startSlowdown(0);
 			circleAround(src);
 			spawnProjectiles();
 			setBounds(flag ? 8000 : -8000, -20000);
@@ -1651,12 +1651,12 @@ public final class Fighter extends Sprite {
 			switch(src.type)
 			{
 			case 6:
-				GameCanvas2.getInstance().enqueueKey(0);
+				GameCanvas2.getInstance().startSlowdown(0);
 				onHurt(15);
 				setBounds(flag ? 8000 : -8000, -20000);
 				break;
 			default:
-				GameCanvas2.getInstance().enqueueKey(0);
+				GameCanvas2.getInstance().startSlowdown(0);
 				circleAround(src);
 				onHurt(15);
 				break;
@@ -1664,7 +1664,7 @@ public final class Fighter extends Sprite {
 		}
 		else if(src.hitCount == 7)
 		{
-			GameCanvas2.getInstance().enqueueKey(0);
+			GameCanvas2.getInstance().startSlowdown(0);
 			circleAround(src);
 			onHurt(15);
 			spawnProjectiles();
@@ -1684,7 +1684,7 @@ public final class Fighter extends Sprite {
 		}
 		else if(src.hitCount == 9)
 		{
-			GameCanvas2.getInstance().enqueueKey(0);
+			GameCanvas2.getInstance().startSlowdown(0);
 			circleAround(src);
 			onHurt(15);
 			 switch(src.type)
@@ -1696,7 +1696,7 @@ public final class Fighter extends Sprite {
 		}
 		else if(src.hitCount == 10)
 		{
-			GameCanvas2.getInstance().enqueueKey(0);
+			GameCanvas2.getInstance().startSlowdown(0);
 			onHurt(15);
 			setBounds(flag ? 8000 : -8000, -20000);
 		}
@@ -1712,7 +1712,7 @@ public final class Fighter extends Sprite {
 			
 			if(findOpponent().target==null)
 			{
-				GameCanvas2.getInstance().enqueueKey(0);
+				GameCanvas2.getInstance().startSlowdown(0);
 				spawnProjectiles();
 				knockAway(src);
 			}
@@ -1720,17 +1720,17 @@ public final class Fighter extends Sprite {
 			{
 				switch (src.type) {
 					case 1:
-						GameCanvas2.getInstance().enqueueKey(0);
+						GameCanvas2.getInstance().startSlowdown(0);
 						spawnProjectiles();
 						knockAway(src);
 						break;
 					case 6:
-						GameCanvas2.getInstance().enqueueKey(0);
+						GameCanvas2.getInstance().startSlowdown(0);
 						circleAround(src);
 						spawnProjectiles();
 						break;
 					default:
-						GameCanvas2.getInstance().enqueueKey(0);
+						GameCanvas2.getInstance().startSlowdown(0);
 						spawnProjectiles();
 						if(src.age>23)
 						{
@@ -1747,7 +1747,7 @@ public final class Fighter extends Sprite {
 		}
 		else
 		{
-			GameCanvas2.getInstance().enqueueKey(0);
+			GameCanvas2.getInstance().startSlowdown(0);
 			circleAround(src);
 			onHurt(15);
 			
@@ -1776,13 +1776,13 @@ public final class Fighter extends Sprite {
          fx.posX=GameCanvas2.collisionX<<10;
          fx.posY=GameCanvas2.collisionY<<10;
          if(!(src.hitCount == 2 || src.hitCount==3||src.hitCount==4||src.hitCount==9))
-         		GameCanvas2.getInstance().overlay.startShake();
+         		GameCanvas2.getInstance().tileMap.startShake();
 		switch (src.hitCount){
 		case 12:
 			{
 				switch (src.type) {
 				case 5:
-					GameCanvas2.getInstance().enqueueKey(0);
+					GameCanvas2.getInstance().startSlowdown(0);
 					circleAround(src);
 					spawnProjectiles();
 					if(src.age>22)
@@ -1792,7 +1792,7 @@ public final class Fighter extends Sprite {
 					}
 					break;
 				default:
-					GameCanvas2.getInstance().enqueueKey(0);
+					GameCanvas2.getInstance().startSlowdown(0);
 					circleAround(src);
 					spawnProjectiles();
 					setBounds(flag ? 8000 : -8000	, -20000);
@@ -1802,7 +1802,7 @@ public final class Fighter extends Sprite {
 			break;
 		default:
 			{
-				GameCanvas2.getInstance().enqueueKey(0);
+				GameCanvas2.getInstance().startSlowdown(0);
 				circleAround(src);
 				spawnProjectiles();
 				setBounds(flag ? 8000 : -8000, -20000);
@@ -1896,7 +1896,7 @@ public final class Fighter extends Sprite {
 					Sprite fx = GameCanvas2.getInstance().state.imageBank.acquire(10);
 			         fx.posX=GameCanvas2.collisionX<<10;
 			         fx.posY=GameCanvas2.collisionY<<10;
-			         GameCanvas2.getInstance().enqueueKey(3);
+			         GameCanvas2.getInstance().startSlowdown(3);
 			         GameCanvas2.getInstance().state.startFlash();
 					GameCanvas2.getInstance().state.beginOutro();
 					findOpponent().lifeTime=0;
@@ -1905,7 +1905,7 @@ public final class Fighter extends Sprite {
 				accelY=3000;
 				spawnProjectiles();
 				knockAway(src);
-				GameCanvas2.getInstance().overlay.startShake();
+				GameCanvas2.getInstance().tileMap.startShake();
 				return;
 			}
 		} 
@@ -1923,12 +1923,12 @@ public final class Fighter extends Sprite {
 					Sprite fx = GameCanvas2.getInstance().state.imageBank.acquire(10);
 			         fx.posX=GameCanvas2.collisionX<<10;
 			         fx.posY=GameCanvas2.collisionY<<10;
-				GameCanvas2.getInstance().enqueueKey(0);
+				GameCanvas2.getInstance().startSlowdown(0);
 				accelY=3000;
 				spawnProjectiles();
 				knockAway(src);
 				dead=true;
-				GameCanvas2.getInstance().overlay.startShake();
+				GameCanvas2.getInstance().tileMap.startShake();
 				return;
 			} 
 		}
@@ -2016,7 +2016,7 @@ public final class Fighter extends Sprite {
          fx.posX=GameCanvas2.collisionX<<10;
          fx.posY=GameCanvas2.collisionY<<10;
 		circleAround(src);
-		GameCanvas2.getInstance().enqueueKey(0);
+		GameCanvas2.getInstance().startSlowdown(0);
 		waitCounter=0;
 	}
 
@@ -2029,7 +2029,7 @@ public final class Fighter extends Sprite {
 		sa.posY=posY-25000;
 		sa.setDirection(findOpponent().direction);
 		sa.velocityY=-27000;
-		GameCanvas2.getInstance().enqueueKey(4);
+		GameCanvas2.getInstance().startSlowdown(4);
 		GameCanvas2.getInstance().state.startWhiteFlash();
 		sa.velocityX=sa.direction==-1?-10000:10000;
 		guarded=true;

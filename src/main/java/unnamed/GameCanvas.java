@@ -633,7 +633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (screenState) {
 		case 0:
 			imageBank.refreshActive();
-			GameCanvas2.getInstance().overlay.render(r, g);
+			GameCanvas2.getInstance().tileMap.render(r, g);
 			paintOverlays(g);
 			paintBattleScreen(r, g);
 			imageBank.paintAll(r, g);
@@ -792,7 +792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				selectPos += 1;
 			}
 		}
-		int key = GameCanvas2.keyToButtonMask(0);
+		int key = GameCanvas2.popKey(0);
 		switch (key) {
 		case 1:
 			if (menuCursor >= 2) {
@@ -1006,7 +1006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateMenu() {
 		int key;
 		label34: {
-			switch (key = GameCanvas2.keyToButtonMask(0)) {
+			switch (key = GameCanvas2.popKey(0)) {
 			case 1:
 			case 3:
 				if (menuChoice > 0) {
@@ -1069,8 +1069,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		GameCanvas2.getInstance().loadTarget = 9;
 		TileMap.updateHorizon();
-		GameCanvas2.getInstance().overlay.load(currentLines[0], tiles);
-		GameCanvas2.getInstance().overlay.initBuffers();
+		GameCanvas2.getInstance().tileMap.load(currentLines[0], tiles);
+		GameCanvas2.getInstance().tileMap.initBuffers();
 		TileMap.createCamera();
 		imageBank.preload(mapSelectIndex(leftHeroIndex), 2);
 		imageBank.preload(mapSelectIndex(rightHeroIndex), 2);
@@ -1173,7 +1173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		imageBank.release();
 		imageBank.clearAll();
 		SpriteManager.unloadAllResources();
-		GameCanvas2.getInstance().overlay.release();
+		GameCanvas2.getInstance().tileMap.release();
 	}
 
 	private void paintBattleScreen(SpriteRenderer r, Graphics g) {
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (flashActive) {
 			updateFlash();
 		}
-		GameCanvas2.getInstance().overlay.stepShake();
+		GameCanvas2.getInstance().tileMap.stepShake();
 	}
 
 	public final void startBattle() {

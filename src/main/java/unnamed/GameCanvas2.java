@@ -11,7 +11,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
 
     public GameCanvas state = new GameCanvas();
     public byte mode = 1;
-    public TileMap overlay = new TileMap();
+    public TileMap tileMap = new TileMap();
     private int animY;
     private int logoDuration = 50;
     private Image[] logoImages;
@@ -82,7 +82,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
     private static int keyWrite[];
     private static int keyRead[];
 
-    public static String placeholder = "null";
+    public static String mediaErrors = "null";
 
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
@@ -118,21 +118,6 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
 
     static
     {
-        int temp[][] = {
-            {
-                170, 170, 1
-            }, {
-                350, 350, 1
-            }, {
-                450, 450, 1
-            }, {
-                150, 150, 8
-            }, {
-                120, 120, 4
-            }, {
-                160, 160, 1
-            }
-        };
         // {ticks per step, repeats} for each effect
         effectTable = new int[][] {
             {
@@ -166,14 +151,13 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
     {
         for (int i = 0; i < 10; i++)
         {
-            sprites[i] = null;
             sprites[i] = new Sprite();
             sprites[i].loadImages(new int[] {
                 13, 14, 15
             });
             sprites[i].setAnimation(i, true, false);
         }
-        loadBanner();
+        loadGlyphWidth();
         confirmImage = GameUtils.loadImage("/Image/queding_fanhui.png");
         highScores = new int[3][];
         exitTimer = 30;
@@ -182,7 +166,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
         instance = this;
         state.initSave();
         MidiPlayer.playDefault();
-        SpriteManager.getResource(16); //number 0-9
+        SpriteManager.getResource(16); //title glyphs
         SpriteManager.getResource(22);
         pauseImage = GameUtils.loadImage("/Image/zanting.png");
         showLogo();
@@ -228,14 +212,14 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
                 updateMainMenu();
                 return;
             case 6: // '\006'
-                drawSplash(sprite, g);
+                drawPause(sprite, g);
                 updatePause();
                 return;
             case 7: // '\007'
             case 8: // '\b'
             {
                 drawInfoPage(sprite, g);
-                int key = keyToButtonMask(0);
+                int key = popKey(0);
                 infoPanel.handleKey((byte) key);
                 return;
             }
@@ -331,25 +315,16 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
         {
             while (!isStopped)
             {
-                long frameStart = 0L;
-                Object obj = null;
-                long frameEnd = 0L;
-                Object obj1 = null;
-                frameStart = GameCanvas.nowMillis();
+                long frameStart = GameCanvas.nowMillis();
                 repaint();
                 serviceRepaints();
                 try
                 {
                     Thread.yield();
-                    Object obj2 = null;
-                    long frameEnd1 = 0L;
-                    Object obj3 = null;
-                    frameEnd1 = GameCanvas.nowMillis();
-                    frameEnd = frameEnd1;
-                    frameEnd1 = frameEnd1 - frameStart;
-                    if (frameEnd1 < frameMs)
+                    long elapsed = GameCanvas.nowMillis() - frameStart;
+                    if (elapsed < frameMs)
                     {
-                        Thread.sleep(frameMs - frameEnd1);
+                        Thread.sleep(frameMs - elapsed);
                     }
                 }
                 catch (Exception _ex) { }
@@ -361,7 +336,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
         }
     }
 
-    public final void enqueueKey(int keyCode)
+    public final void startSlowdown(int effect)
     {
         if (animating && (this.effectIndex == 4 || effectIndex == 5))
         {
@@ -369,9 +344,9 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
         } else
         {
             animating = true;
-            this.effectIndex = keyCode;
-            effectTimer = effectTable[keyCode][0];
-            effectRepeats = effectTable[keyCode][1];
+            this.effectIndex = effect;
+            effectTimer = effectTable[effect][0];
+            effectRepeats = effectTable[effect][1];
             return;
         }
     }
@@ -488,7 +463,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
                     }
                     case 1: { //main menu
                         SpriteManager.getResource(26);
-                        engine.loadBanner();
+                        engine.loadGlyphWidth();
                         engine.loadTarget = 155;
                         engine.descriptions = new String[] {
                             "\u6311\u6218\u6240\u6709\u6B66\u5C06\uFF0C\u6210\u4E3A\u4E00\u4EE3\u9738\u8005",
@@ -818,7 +793,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
         }
     }
 
-    public static int keyToButtonMask(int type)
+    public static int popKey(int type)
     {
         if (keyWrite[type] == keyRead[type])
         {
@@ -857,7 +832,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
             textX = 240;
         }
         int key;
-        switch(key = keyToButtonMask(0))
+        switch(key = popKey(0))
         {
             case 1: // '\001'
             case 3: // '\003'
@@ -994,7 +969,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
         }
     }
 
-    private void drawSplash(SpriteRenderer sprite, Graphics g)
+    private void drawPause(SpriteRenderer sprite, Graphics g)
     {
         g.setClip(0, 0, 240, 320);
         drawSprite(sprite, g, 9, 0, 0);
@@ -1006,7 +981,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
     private void updatePause()
     {
         int key;
-        if ((key = keyToButtonMask(0)) == 7)
+        if ((key = popKey(0)) == 7)
         {
             mode = savedMode;
         }
@@ -1049,7 +1024,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
         GameUtils.drawOutlinedText(g, "\u5F00", 2, 317, 36, 0, 0xffffff);
         GameUtils.drawOutlinedText(g, "\u5173", 238, 317, 40, 0, 0xffffff);
         int key;
-        if ((key = keyToButtonMask(0)) != 0)
+        if ((key = popKey(0)) != 0)
         {
             switch(key)
             {
@@ -1074,7 +1049,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
         if ((frameCount % 10) < 5)
             GameUtils.drawOutlinedText(g, "\u6309\u4EFB\u610F\u952E\u5F00\u59CB", 120, 276, 33, 0, 0xffffff);
         int key;
-        if ((key = keyToButtonMask(0)) != 0)
+        if ((key = popKey(0)) != 0)
             if (state.getSaveValue(2) == 1)
             {
                 state.setSaveValue(2, 0);
@@ -1153,15 +1128,12 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
         sprites[index].paintOnScreen(sprite);
     }
 
-    public final void loadBanner() {
-        SpriteManager.getResource(16);
-        Object obj;
-        if ((obj = SpriteManager.getResource(16)) == null) {
+    public final void loadGlyphWidth() {
+        if (SpriteManager.getResource(16) == null) {
             return;
         } else {
             Image image = (Image) SpriteManager.getResource(16);
             glyphWidth = image.getWidth() / 27;
-            image.getHeight();
             return;
         }
     }
@@ -1421,7 +1393,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
             state.leftHeroIndex, state.score, state.winCount
         }, state.stageMode);
         saveScores();
-        SpriteManager.getResource(16); //number 0-9
+        SpriteManager.getResource(16); //title glyphs
         SpriteManager.getResource(18);
         SpriteManager.getResource(23);
         SpriteManager.getResource(19);
@@ -1467,7 +1439,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
 
     private void updateRanking() {
         int key;
-        switch(key = keyToButtonMask(0))
+        switch(key = popKey(0))
         {
             case 3: // '\003'
                 if (rankTab == 0)
@@ -1543,7 +1515,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
         if(GameCanvas.checkChecksum12())
             return;
         int key;
-        switch(key = keyToButtonMask(0))
+        switch(key = popKey(0))
         {
         default:
             return;
@@ -1614,7 +1586,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
     private void updateHiddenRole()
     {
         int key;
-        if ((key = keyToButtonMask(0)) != 0)
+        if ((key = popKey(0)) != 0)
         {
             openRanking();
         }

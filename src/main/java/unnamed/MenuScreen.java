@@ -13,7 +13,7 @@ public final class MenuScreen {
 	}
 	
 	public final void update() {
-		if (GameCanvas2.keyToButtonMask(0) != 0)
+		if (GameCanvas2.popKey(0) != 0)
 			close();
 	}
 	

@@ -46,7 +46,7 @@ public final class MidiPlayer {
             }
 
         } catch (Exception ex) {
-            GameCanvas2.placeholder = GameCanvas2.placeholder + "MediaException: " + ex;
+            GameCanvas2.mediaErrors = GameCanvas2.mediaErrors + "MediaException: " + ex;
             this.close();
         }
     }

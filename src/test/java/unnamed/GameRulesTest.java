@@ -156,12 +156,12 @@ public class GameRulesTest {
 		call(engine, "pushKey", ints(1, 9));
 		int[] read = new int[5];
 		for (int i = 0; i < read.length; i++)
-			read[i] = ((Integer) call(engine, "keyToButtonMask", new Object[] { new Integer(0) })).intValue();
+			read[i] = ((Integer) call(engine, "popKey", new Object[] { new Integer(0) })).intValue();
 		assertArrayEquals(new int[] { 3, 4, 5, 6, 0 }, read);
-		assertEquals(9, ((Integer) call(engine, "keyToButtonMask", new Object[] { new Integer(1) })).intValue());
+		assertEquals(9, ((Integer) call(engine, "popKey", new Object[] { new Integer(1) })).intValue());
 		call(engine, "pushKey", ints(0, 5));
 		call(engine, "clearKeyBuffers", new Object[0]);
-		assertEquals(0, ((Integer) call(engine, "keyToButtonMask", new Object[] { new Integer(0) })).intValue());
+		assertEquals(0, ((Integer) call(engine, "popKey", new Object[] { new Integer(0) })).intValue());
 	}
 
 	@Test
