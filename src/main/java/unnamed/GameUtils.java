@@ -102,7 +102,7 @@ public final class GameUtils {
 	}
 	
 	/** Draws an image frame */
-	public static void drawFrame(SpriteRenderer image, Graphics g, int x, int y, int anchor, Image frameImage, int frameNum, int frames, int orientation, boolean flip) {
+	public static void drawFrame(SpriteRenderer renderer, Graphics g, int x, int y, int anchor, Image frameImage, int frameNum, int frames, int orientation, boolean flip) {
 		int frameW;
 		int frameH;
 		int flipFlag = flip ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
@@ -113,33 +113,33 @@ public final class GameUtils {
 			frameW = frameImage.getWidth();
 			frameH = frameImage.getHeight() / frames;
 		}
-		if ((anchor & 8) >> 3 != 0)
+		if ((anchor & Graphics.RIGHT) != 0)
 			x -= frameW;
-		if ((anchor & 32) >> 5 != 0)
+		if ((anchor & Graphics.BOTTOM) != 0)
 			y -= frameH;
 		if (orientation == 0) {
-			image.drawRegion(frameImage, frameNum * frameW, 0, frameW, frameH, flipFlag, x, y, 20);
+			renderer.drawRegion(frameImage, frameNum * frameW, 0, frameW, frameH, flipFlag, x, y, 20);
 		} else {
-			image.drawRegion(frameImage, 0, frameNum * frameH, frameW, frameH, flipFlag, x, y, 20);
+			renderer.drawRegion(frameImage, 0, frameNum * frameH, frameW, frameH, flipFlag, x, y, 20);
 		}
 		g.setClip(0, 0, 240, 320);
 	}
 	
-	public static void drawFrame(SpriteRenderer image, Graphics g, int x, int y, int anchor, Image frameImage, int frameNum, int frames, int orientation) {
-		drawFrame(image, g, x, y, anchor, frameImage, frameNum, frames, orientation, false);
+	public static void drawFrame(SpriteRenderer renderer, Graphics g, int x, int y, int anchor, Image frameImage, int frameNum, int frames, int orientation) {
+		drawFrame(renderer, g, x, y, anchor, frameImage, frameNum, frames, orientation, false);
 	}
 
-	/** Draws a sprite */
-	public static void drawImageClipped(SpriteRenderer image, Image sprite, int x, int y, int w, int h, int transform, int sx, int sy, int anchor) {
-		if (x < 0) {
-			sx -= x;
-			x = 0;
+	/** Draws a region of an image, cut where it starts left of or above the image */
+	public static void drawImageClipped(SpriteRenderer renderer, Image image, int srcX, int srcY, int w, int h, int transform, int destX, int destY, int anchor) {
+		if (srcX < 0) {
+			destX -= srcX;
+			srcX = 0;
 		}
-		if (y < 0) {
-			sy -= y;
-			y = 0;
+		if (srcY < 0) {
+			destY -= srcY;
+			srcY = 0;
 		}
-		image.drawRegion(sprite, x, y, w, h, transform, sx, sy, anchor);
+		renderer.drawRegion(image, srcX, srcY, w, h, transform, destX, destY, anchor);
 	}
 	
 	/** Draws a scrolling background */

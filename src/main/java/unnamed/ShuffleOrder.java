@@ -25,9 +25,9 @@ public final class ShuffleOrder {
 	}
 	
 	public final int tick() {
-		int waitCountAdd = GameCanvas2.getInstance().state.stageMode == 1 ? 1 : 2;
-		int idleCountAdd = GameCanvas2.getInstance().state.stageMode == 1 ? 1 : 2;
-		if (leftWins >= waitCountAdd) {
+		int leftWinsNeeded = GameCanvas2.getInstance().state.stageMode == 1 ? 1 : 2;
+		int rightWinsNeeded = GameCanvas2.getInstance().state.stageMode == 1 ? 1 : 2;
+		if (leftWins >= leftWinsNeeded) {
 			if (GameCanvas2.getInstance().state.stageMode == 4)
 				return 0;
 			if (GameCanvas2.getInstance().state.stageMode == 1) {
@@ -38,7 +38,7 @@ public final class ShuffleOrder {
 				orderIndex++;
 			}
 			return 0;
-		} else if (rightWins >= idleCountAdd) {
+		} else if (rightWins >= rightWinsNeeded) {
 			return 1;
 		} else {
 			return -1;

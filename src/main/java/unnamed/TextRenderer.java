@@ -9,7 +9,6 @@ public final class TextRenderer
     private static TextRenderer instance;
     
     private TextRenderer(final Graphics graphics) {
-        this.graphics = null;
         this.graphics = graphics;
     }
     
@@ -21,17 +20,17 @@ public final class TextRenderer
         return TextRenderer.instance;
     }
     
-    public final void drawText(final String s, final int n, final int n2, final int n3) {
+    public final void drawText(final String text, final int x, final int y, final int anchor) {
         final Font font = this.graphics.getFont();
-        final int stringWidth = font.stringWidth(s);
+        final int stringWidth = font.stringWidth(text);
         final int height = font.getHeight();
-        if (this.isClipVisible(n, n2, stringWidth, height, n3)) {
-            this.graphics.drawString(s, n, n2, n3);
+        if (this.isClipVisible(x, y, stringWidth, height, anchor)) {
+            this.graphics.drawString(text, x, y, anchor);
         }
     }
     
     // reads the clip but always reports the text as visible
-    private boolean isClipVisible(final int n, final int n2, final int n3, final int n4, final int n5) {
+    private boolean isClipVisible(final int x, final int y, final int width, final int height, final int anchor) {
         this.graphics.getClipX();
         this.graphics.getClipY();
         this.graphics.getClipWidth();
