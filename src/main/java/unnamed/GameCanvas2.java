@@ -32,7 +32,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
 
     public int delay;
     public int musicTrack;
-    public int musicVariant;
+    public int musicLoops;
     public int selectedIndex;
     public int selectedChoice;
     public int textX;
@@ -165,7 +165,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
         setFullScreenMode(true);
         instance = this;
         state.initSave();
-        MidiPlayer.playDefault();
+        MidiPlayer.loadDefault();
         SpriteManager.getResource(16); //title glyphs
         SpriteManager.getResource(22);
         pauseImage = GameUtils.loadImage("/Image/zanting.png");
@@ -1085,7 +1085,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
         {
         default:
             musicTrack = 1;
-            musicVariant = -1;
+            musicLoops = -1;
             break;
         case 7: // '\007'
         case 8: // '\b'
@@ -1095,7 +1095,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
         case 22: // '\026'
         case 5: // '\005'
             musicTrack = 0;
-            musicVariant = -1;
+            musicLoops = -1;
             break;
         case 0: // '\0'
         case 21: // '\025'
@@ -1106,7 +1106,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
         {
             if (musicTrack != -1)
             {
-                MidiPlayer.playSong(musicTrack, musicVariant);
+                MidiPlayer.playSong(musicTrack, musicLoops);
                 return;
             } else
             {

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -31,7 +30,7 @@ public final class MidiPlayer {
         }
 
         VolumeControl volumeControl;
-        if (this.player != null && (volumeControl = (VolumeControl) ((Controllable) this.player).getControl("VolumeControl")) != null) {
+        if (this.player != null && (volumeControl = (VolumeControl) this.player.getControl("VolumeControl")) != null) {
             volumeControl.setLevel(70);
         }
 
@@ -78,11 +77,11 @@ public final class MidiPlayer {
     }
 
     public final boolean isPlaying() {
-        return this.player != null && this.player.getState() == 400;
+        return this.player != null && this.player.getState() == Player.STARTED;
     }
 
     // Carga la primera canción sin iniciarla.
-    public static void playDefault() {
+    public static void loadDefault() {
         instance.loadSong(GameUtils.soundPaths[0]);
     }
 
@@ -98,7 +97,7 @@ public final class MidiPlayer {
                 new Thread() {
                     public final void run() {
                         MidiPlayer.transitioning = true;
-                        MidiPlayer.setSongIndex(MidiPlayer.getSongIndex());
+                        MidiPlayer.setCurrentSong(MidiPlayer.getSongIndex());
                         MidiPlayer.getInstance().loadSong(GameUtils.soundPaths[MidiPlayer.getSongIndex()]);
                         MidiPlayer.getInstance().play(MidiPlayer.getLoopCount());
                         MidiPlayer.transitioning = false;
@@ -109,7 +108,7 @@ public final class MidiPlayer {
             new Thread() {
                 public final void run() {
                     MidiPlayer.transitioning = true;
-                    MidiPlayer.setSongIndex(MidiPlayer.getSongIndex());
+                    MidiPlayer.setCurrentSong(MidiPlayer.getSongIndex());
                     MidiPlayer.getInstance().loadSong(GameUtils.soundPaths[MidiPlayer.getSongIndex()]);
                     MidiPlayer.getInstance().play(MidiPlayer.getLoopCount());
                     MidiPlayer.transitioning = false;
@@ -130,7 +129,7 @@ public final class MidiPlayer {
                     MidiPlayer.getInstance().close();
                 }
 
-                MidiPlayer.setSongIndex(-1);
+                MidiPlayer.setCurrentSong(-1);
                 MidiPlayer.transitioning = false;
             }
         }).start();
@@ -150,7 +149,7 @@ public final class MidiPlayer {
         transitioning = false;
     }
 
-    public static int setSongIndex(int song) {
+    public static int setCurrentSong(int song) {
         return currentSong = song;
     }
 
