@@ -1004,9 +1004,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void updateMenu() {
-		int key;
-		label34: {
-			switch (key = GameCanvas2.popKey(0)) {
+		confirmed: {
+			switch (GameCanvas2.popKey(0)) {
 			case 1:
 			case 3:
 				if (menuChoice > 0) {
@@ -1022,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 5:
 			case 6:
 			case 53:
-				break label34;
+				break confirmed;
 			case 7:
 				screenState = 0;
 				break;
@@ -1038,7 +1037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas2.getInstance().selectItem(0);
 			break;
 		case 2:
-			GameCanvas2.getInstance().startMode(0, (int) GameCanvas2.getInstance().mode);
+			GameCanvas2.getInstance().startMode(0, GameCanvas2.getInstance().mode);
 			break;
 		}
 	}

@@ -5,7 +5,6 @@ import Game.GameMIDlet;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas2 extends KeyCanvas implements Runnable {
 
@@ -424,11 +423,11 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
                 needsLoad = false;
             break;
         }
-        if (back == (byte)-1)
+        if (back == -1)
             lastMode = mode;
         else
             lastMode = back;
-        if(back!=(byte)7 && back!=(byte)8 && back!=(byte)2 )
+        if(back!=7 && back!=8 && back!=2 )
         {
             SpriteManager.unloadAllResources();
         }
@@ -831,8 +830,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
         {
             textX = 240;
         }
-        int key;
-        switch(key = popKey(0))
+        switch(popKey(0))
         {
             case 1: // '\001'
             case 3: // '\003'
@@ -937,7 +935,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
                     (new Thread() {
                         public final void run()
                         {
-                            ((MIDlet) GameMIDlet.getInstance()).notifyDestroyed();
+                            GameMIDlet.getInstance().notifyDestroyed();
                         }
                     }).start();
                     break;
@@ -980,8 +978,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
 
     private void updatePause()
     {
-        int key;
-        if ((key = popKey(0)) == 7)
+        if (popKey(0) == 7)
         {
             mode = savedMode;
         }
@@ -1048,8 +1045,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
             stage.setAnimation(1, true, false);
         if ((frameCount % 10) < 5)
             GameUtils.drawOutlinedText(g, "\u6309\u4EFB\u610F\u952E\u5F00\u59CB", 120, 276, 33, 0, 0xffffff);
-        int key;
-        if ((key = popKey(0)) != 0)
+        if (popKey(0) != 0)
             if (state.getSaveValue(2) == 1)
             {
                 state.setSaveValue(2, 0);
@@ -1438,8 +1434,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
     }
 
     private void updateRanking() {
-        int key;
-        switch(key = popKey(0))
+        switch(popKey(0))
         {
             case 3: // '\003'
                 if (rankTab == 0)
@@ -1514,8 +1509,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
         Object obj = null;
         if(GameCanvas.checkChecksum12())
             return;
-        int key;
-        switch(key = popKey(0))
+        switch(popKey(0))
         {
         default:
             return;
@@ -1585,8 +1579,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
 
     private void updateHiddenRole()
     {
-        int key;
-        if ((key = popKey(0)) != 0)
+        if (popKey(0) != 0)
         {
             openRanking();
         }

@@ -116,7 +116,7 @@ public class Sprite extends AnimationState {
 	}
 	//设置动画
 	public void setAnimation(int type, boolean loop, boolean trigger) {
-		age = ((short)0);
+		age = 0;
 		super.setAnimation(type, loop, trigger);
 		hit = false;
 	}
