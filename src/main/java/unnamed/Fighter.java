@@ -33,7 +33,7 @@ public final class Fighter extends Sprite {
 	public boolean frozen;
 	public Fighter()
 	{
-		score=1;
+		kind=1;
 	}
 	public final int getLayer() { return pose; }
 	private void addProgress(int v){
@@ -71,7 +71,7 @@ public final class Fighter extends Sprite {
 		Fighter opp=findOpponent();
 		if(stage==0)
 			return false;
-		if(!(hitCount==0||hitCount==1||hitCount==3||hitCount==4||hitCount==5||hitCount==2))
+		if(!(currentState==0||currentState==1||currentState==3||currentState==4||currentState==5||currentState==2))
 			return false;
 		if(Math.abs(posX-opp.posX)<(80<<10)&&opp.landed)
 			return true;
@@ -384,7 +384,7 @@ public final class Fighter extends Sprite {
 				setAnimation(15,true,false);;break;
 			default:
 		}
-		hitCount = i;
+		currentState = i;
 	}
 	
 	public final void lateUpdate() {
@@ -421,45 +421,45 @@ public final class Fighter extends Sprite {
 	private void handleInput() {
 		switch (GameCanvas2.popKey(0)) {
 			case 1:
-				 if(hitCount==0||hitCount == 1){
+				 if(currentState==0||currentState == 1){
 					  repeatCount=0;
 					 startDash(2);
 				 }
-				 else if(hitCount==8&&repeatCount==1)
+				 else if(currentState==8&&repeatCount==1)
 				 {
 					 
 				 }
 				break;
 			case 2:
-				if (hitCount == 0 || hitCount == 1) {
+				if (currentState == 0 || currentState == 1) {
 					onHurt(7);
 				}
 				break;
 				
 			case 49:
-				if (hitCount == 0 || hitCount == 1) {
+				if (currentState == 0 || currentState == 1) {
 					repeatCount=0;
 					startDash(0);
 				}
 				break;
 				
 			case 51:
-				 if(hitCount==0||hitCount == 1){
+				 if(currentState==0||currentState == 1){
 					  repeatCount=0;
 					 startDash(1);
 				 }
-				 else if(hitCount==8&&repeatCount==1)
+				 else if(currentState==8&&repeatCount==1)
 				 {
 				 }
 				break;
 			case 55:
-				if (hitCount == 0 || hitCount == 1) {
+				if (currentState == 0 || currentState == 1) {
 					  
 					  onHurt(6);
 				  }
 				break;
 			case 53:
-				if (hitCount == 2 || hitCount==3||hitCount==4) {
+				if (currentState == 2 || currentState==3||currentState==4) {
 					if(finished&&getFrameCount()>2)
 					{
 						if (stunned) {
@@ -483,7 +483,7 @@ public final class Fighter extends Sprite {
 								break;
 						}
 					}
-				} else if (hitCount == 0 || hitCount == 1) {
+				} else if (currentState == 0 || currentState == 1) {
 					if (stunned) {
 						comboCount++;
 					} else {
@@ -505,11 +505,11 @@ public final class Fighter extends Sprite {
 							break;
 					}
 				}
-				else if (hitCount == 8) {
+				else if (currentState == 8) {
 					onHurt(9);}
 				break;
 			case 5:
-				if (hitCount == 2 || hitCount==3||hitCount==4) {
+				if (currentState == 2 || currentState==3||currentState==4) {
 					if(finished&&getFrameCount()>2)
 					{
 						if (stunned) {
@@ -533,7 +533,7 @@ public final class Fighter extends Sprite {
 								break;
 						}
 					}
-				} else if (hitCount == 0 || hitCount == 1) {
+				} else if (currentState == 0 || currentState == 1) {
 					if (stunned) {
 						comboCount++;
 					} else {
@@ -555,7 +555,7 @@ public final class Fighter extends Sprite {
 							break;
 					}
 				}
-				if (hitCount == 8) {
+				if (currentState == 8) {
 					onHurt(9);
 				}
 				break;
@@ -563,7 +563,7 @@ public final class Fighter extends Sprite {
 			case 57:
 				if(stage>0)
 				{
-					if(hitCount == 0 || hitCount == 1)
+					if(currentState == 0 || currentState == 1)
 					{
 						onHurt(10);
 						stage--;
@@ -574,7 +574,7 @@ public final class Fighter extends Sprite {
 			case 48:
 				if(stage>0)
 				{
-					if(hitCount == 0 || hitCount == 1)
+					if(currentState == 0 || currentState == 1)
 					{
 						onHurt(11);
 						stage--;
@@ -589,11 +589,11 @@ public final class Fighter extends Sprite {
 	private void handleSecondary(final int keyCode) {
 		switch (keyCode) {
 			case 3:
-				if(hitCount==1)
+				if(currentState==1)
 					onHurt(0);
 				break;
 			case 4:
-				if(hitCount==1)
+				if(currentState==1)
 					onHurt(0);
 				break;
 		}
@@ -614,25 +614,25 @@ public final class Fighter extends Sprite {
 		}
 		GameCanvas2 canvas = GameCanvas2.getInstance();
 		if (canvas.keyStates[2] != 0) {
-			if (hitCount != 1) {
-				if (hitCount == 0) {
+			if (currentState != 1) {
+				if (currentState == 0) {
 					velocityX = -5120;
 					onHurt(1);
 					return;
 				}
-				if (hitCount == 1) {
+				if (currentState == 1) {
 					velocityX = -5120;
 					onHurt(1);
 					return;
 				}
 			}
-		} else if (canvas.keyStates[3] != 0 && hitCount != 1) {
-			if (hitCount == 0) {
+		} else if (canvas.keyStates[3] != 0 && currentState != 1) {
+			if (currentState == 0) {
 				velocityX = 5120;
 				onHurt(1);
 				return;
 			}
-			if (hitCount == 1) {
+			if (currentState == 1) {
 				velocityX = 5120;
 				onHurt(1);
 			}
@@ -685,11 +685,11 @@ public final class Fighter extends Sprite {
 	}
 
 	private boolean isBusy() {
-		return hitCount == 2|| hitCount == 3
-			  || hitCount == 4|| hitCount == 5
-			  || hitCount == 6|| hitCount == 7
-			  || hitCount == 9
-			  || hitCount == 10|| hitCount == 12
+		return currentState == 2|| currentState == 3
+			  || currentState == 4|| currentState == 5
+			  || currentState == 6|| currentState == 7
+			  || currentState == 9
+			  || currentState == 10|| currentState == 12
 		      || armor>0||reserve>0;
 	}
 	
@@ -799,7 +799,7 @@ public final class Fighter extends Sprite {
 		}
 	}
 	private void planNormal() {
-		switch (hitCount) {
+		switch (currentState) {
 			case 0:
 				findOpponent().lifeTime=0;
 				idleTicks=0;
@@ -1063,7 +1063,7 @@ public final class Fighter extends Sprite {
 	        }
 	            break;
 	        case 23:
-	            if (findOpponent().hitCount!=12) {
+	            if (findOpponent().currentState!=12) {
 	                onHurt(0);
 	            }
 	            break;
@@ -1071,7 +1071,7 @@ public final class Fighter extends Sprite {
 	}
 	private void planLimited() {
 		updateMarker();
-		switch (hitCount) {
+		switch (currentState) {
 			case 0:
 				findOpponent().lifeTime=0;
 				idleTicks=0;
@@ -1273,7 +1273,7 @@ public final class Fighter extends Sprite {
 	        }
 	            break;
 	        case 23:
-	            if (findOpponent().hitCount!=12) {
+	            if (findOpponent().currentState!=12) {
 	                onHurt(0);
 	            }
 	            break;
@@ -1408,7 +1408,7 @@ public final class Fighter extends Sprite {
 			hit=false;
 		if(age==22)
 			specialReady=true;
-		 if(age==23&&target!=null&&target.hitCount==23)
+		 if(age==23&&target!=null&&target.currentState==23)
 		 {
 			 target.accelY=3000;
 			 target.knockAway(this);
@@ -1427,7 +1427,7 @@ public final class Fighter extends Sprite {
 
 		if(age==6||age==10||age==14||age==16||age==18||age==20||age==22)
 			hit=false;
-		 if(age==18&&target!=null&&target.hitCount==23)
+		 if(age==18&&target!=null&&target.currentState==23)
 		 {
 			 if(target!=null) {
 				 target.accelY=3000;
@@ -1495,7 +1495,7 @@ public final class Fighter extends Sprite {
 			hit=false;
 			specialReady=true;
 		}
-		if(age==14&&target!=null&&target.hitCount==23)
+		if(age==14&&target!=null&&target.currentState==23)
 		 {
 			 target.accelY=3000;
 			 target.velocityY=-16000;
@@ -1610,9 +1610,9 @@ public final class Fighter extends Sprite {
 		Sprite fx = GameCanvas2.getInstance().state.imageBank.acquire(10);
          fx.posX=GameCanvas2.collisionX<<10;
          fx.posY=GameCanvas2.collisionY<<10;
-         if(!(src.hitCount == 2 || src.hitCount==3||src.hitCount==4||src.hitCount==9))
+         if(!(src.currentState == 2 || src.currentState==3||src.currentState==4||src.currentState==9))
  		GameCanvas2.getInstance().tileMap.startShake();
-         if(src.hitCount == 2)
+         if(src.currentState == 2)
         {
         	GameCanvas2.getInstance().startSlowdown(5);
         	circleAround(src);
@@ -1624,14 +1624,14 @@ public final class Fighter extends Sprite {
         		 break;
         	 }
          } 
-         else if(src.hitCount == 3)
+         else if(src.currentState == 3)
         {
         	GameCanvas2.getInstance().startSlowdown(5);
         	circleAround(src);
 			spawnProjectiles(); 
 			onHurt(15);
          }
-         else if(src.hitCount == 4)
+         else if(src.currentState == 4)
 		{	
 			GameCanvas2.getInstance().startSlowdown(5);
 			circleAround(src);
@@ -1639,14 +1639,14 @@ public final class Fighter extends Sprite {
 			onHurt(15);
 			circleAround(src);
 		}
-		else if(src.hitCount == 5)
+		else if(src.currentState == 5)
 		{
 			GameCanvas2.getInstance().startSlowdown(0);
 			circleAround(src);
 			spawnProjectiles();
 			setBounds(flag ? 8000 : -8000, -20000);
 		}
-		else if(src.hitCount == 6)
+		else if(src.currentState == 6)
 		{
 			switch(src.type)
 			{
@@ -1662,7 +1662,7 @@ public final class Fighter extends Sprite {
 				break;
 			}
 		}
-		else if(src.hitCount == 7)
+		else if(src.currentState == 7)
 		{
 			GameCanvas2.getInstance().startSlowdown(0);
 			circleAround(src);
@@ -1682,7 +1682,7 @@ public final class Fighter extends Sprite {
 					break;
         	 }
 		}
-		else if(src.hitCount == 9)
+		else if(src.currentState == 9)
 		{
 			GameCanvas2.getInstance().startSlowdown(0);
 			circleAround(src);
@@ -1694,20 +1694,20 @@ public final class Fighter extends Sprite {
     			 break;
         	 }
 		}
-		else if(src.hitCount == 10)
+		else if(src.currentState == 10)
 		{
 			GameCanvas2.getInstance().startSlowdown(0);
 			onHurt(15);
 			setBounds(flag ? 8000 : -8000, -20000);
 		}
-		else if(src.hitCount == 11)
+		else if(src.currentState == 11)
 		{
 			((Fighter)src).target=this;
 			onHurt(23);
 			posX=src.posX+(src.direction==1?(20<<10):-(20<<10));
 			src.onHurt(12);
 		}
-		else if(src.hitCount == 12)
+		else if(src.currentState == 12)
 		{
 			
 			if(findOpponent().target==null)
@@ -1775,9 +1775,9 @@ public final class Fighter extends Sprite {
 		Sprite fx = GameCanvas2.getInstance().state.imageBank.acquire(10);
          fx.posX=GameCanvas2.collisionX<<10;
          fx.posY=GameCanvas2.collisionY<<10;
-         if(!(src.hitCount == 2 || src.hitCount==3||src.hitCount==4||src.hitCount==9))
+         if(!(src.currentState == 2 || src.currentState==3||src.currentState==4||src.currentState==9))
          		GameCanvas2.getInstance().tileMap.startShake();
-		switch (src.hitCount){
+		switch (src.currentState){
 		case 12:
 			{
 				switch (src.type) {
@@ -1836,38 +1836,38 @@ public final class Fighter extends Sprite {
 	@Override
 	public final void onHit(final Sprite src) {
 		
-	if(hitCount==14)
+	if(currentState==14)
 	{
 			knockAwayEffect(src);
 			addProgress(4);
-			if(src.score==1)
+			if(src.kind==1)
 				((Fighter)src).addProgress(4);
 			else
-				if(src.score==2)
+				if(src.kind==2)
 					((Fighter)((SpawnedActor)src).parent).addProgress(4);
 			return;
 			
 	}
 		GameCanvas2.getInstance().state.stopEffect(timer);
 		health-=src.getLayer();
-		if(src.score==1)
+		if(src.kind==1)
 		{if(((Fighter)src).active)
 			GameCanvas2.getInstance().state.addKillScore(((Fighter)src));
 		}
-		else if(src.score==2)
+		else if(src.kind==2)
 		{
 			if(((Fighter)((SpawnedActor)src).parent).active)
 			GameCanvas2.getInstance().state.addKillScore((((Fighter)((SpawnedActor)src).parent)));
 		}
 			
 		phaseTimer=0;
-		if(src.score==1)
+		if(src.kind==1)
 		{
-			if(src.hitCount!=12&&src.hitCount!=10)
+			if(src.currentState!=12&&src.currentState!=10)
 				((Fighter)src).addProgress(20);
 		}
 		else
-		if(src.score==2&&((SpawnedActor)src).subtype!=1)
+		if(src.kind==2&&((SpawnedActor)src).subtype!=1)
 		{
 			((Fighter)((SpawnedActor)src).parent).addProgress(20);
 		}
@@ -1883,7 +1883,7 @@ public final class Fighter extends Sprite {
 		}
 		if(GameCanvas2.getInstance().state.stageMode!=3&&health == 0) {
 			boolean finisher=true;
-			if(src.score==1&&src.hitCount==12&&!((Fighter)src).specialReady)
+			if(src.kind==1&&src.currentState==12&&!((Fighter)src).specialReady)
 				finisher=false;
 			if(finisher)
 			{
@@ -1900,7 +1900,7 @@ public final class Fighter extends Sprite {
 			         GameCanvas2.getInstance().state.startFlash();
 					GameCanvas2.getInstance().state.beginOutro();
 					findOpponent().lifeTime=0;
-					if(findOpponent().hitCount==1)
+					if(findOpponent().currentState==1)
 							findOpponent().onHurt(0);
 				accelY=3000;
 				spawnProjectiles();
@@ -1911,7 +1911,7 @@ public final class Fighter extends Sprite {
 		} 
 		if (rage>10000) {
 			boolean finisher=true;
-			if(src.score==1&&src.hitCount==12&&!((Fighter)src).specialReady)
+			if(src.kind==1&&src.currentState==12&&!((Fighter)src).specialReady)
 				finisher=false;
 			if (finisher) {
 				if(SpawnedActor.isFlyingType(src.type))
@@ -1943,7 +1943,7 @@ public final class Fighter extends Sprite {
 		}
 			if (landed) 
 			{
-				switch (hitCount) {
+				switch (currentState) {
 				case 0:
 				case 1:
 				case 2:
@@ -1964,7 +1964,7 @@ public final class Fighter extends Sprite {
 		        }
 				return;
 			} 
-				switch (hitCount) {
+				switch (currentState) {
 					case 8:
 					case 9:
 					case 12:

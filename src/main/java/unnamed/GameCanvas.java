@@ -622,7 +622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void addKillScore(Fighter enemy) {
-		if (enemy.hitCount == 10 || enemy.hitCount == 12) {
+		if (enemy.currentState == 10 || enemy.currentState == 12) {
 			score += 1000;
 		} else {
 			score += 100;

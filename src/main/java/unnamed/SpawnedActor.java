@@ -10,7 +10,7 @@ public final class SpawnedActor extends Sprite {
     public int subtype;
 
     public SpawnedActor() {
-        this.score = 2;
+        this.kind = 2;
     }
 
     public final void lateUpdate() {
@@ -60,7 +60,7 @@ public final class SpawnedActor extends Sprite {
     }
 
     private void updateWander() {
-        switch(this.hitCount) {
+        switch(this.currentState) {
             case 0:
                 if(this.landed) {
                     this.onHurt(1);
@@ -98,7 +98,7 @@ public final class SpawnedActor extends Sprite {
                         this.setAnimation(44, true, false);
                 }
 
-                this.hitCount = state;
+                this.currentState = state;
                 return;
             default:
         }

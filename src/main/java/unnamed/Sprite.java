@@ -53,14 +53,15 @@ public class Sprite extends AnimationState {
 
 	//精灵运动时间
 	public short age;
-	public int hitCount;
+	public int currentState;
 
 	//精灵类型
 	public int type;
 	//精灵存在时间（寿命）
 	public int lifeTime;
 	public int invulnerableTicks;
-	public int score;
+	//精灵种类：1 为武将（Fighter），2 为派生精灵（SpawnedActor）
+	public int kind;
 	//停止移动
 	public final void resetMove() {
 		moving = false;

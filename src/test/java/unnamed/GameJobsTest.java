@@ -186,7 +186,7 @@ public class GameJobsTest {
 		call(d.canvas, "keyReleased", new Object[] { new Integer(54) });
 		assertTrue("walks", num(me, "posX") > x);
 		d.press(50);
-		assertEquals("jumps", 8, num(me, "hitCount"));
+		assertEquals("jumps", 8, num(me, "currentState"));
 		d.frames(30);
 		assertTrue(flag(me, "landed"));
 
@@ -201,7 +201,7 @@ public class GameJobsTest {
 		d.frames(20);
 		d.press(57);
 		assertEquals("skill 9 uses a bar", 0, num(me, "stage"));
-		assertEquals(10, num(me, "hitCount"));
+		assertEquals(10, num(me, "currentState"));
 		d.frames(20);
 
 		d.winRound();
@@ -225,7 +225,7 @@ public class GameJobsTest {
 		set(him, "posX", new Integer(70 << 10));
 		set(him, "invulnerableTicks", new Integer(1000));
 		Object camera = get(d.type("unnamed.TileMap"), "camera");
-		for (int i = 0; i < 100 && (num(me, "hitCount") != 0 || ((Integer) call(camera, "getX", new Object[0])).intValue() != 30); i++)
+		for (int i = 0; i < 100 && (num(me, "currentState") != 0 || ((Integer) call(camera, "getX", new Object[0])).intValue() != 30); i++)
 			d.frame();
 		d.press(55);
 		d.frames(60);

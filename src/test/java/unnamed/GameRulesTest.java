@@ -295,7 +295,7 @@ public class GameRulesTest {
 			for (int i = 0; i < 20; i++) {
 				call(him, "onHurt", new Object[] { new Integer(1) });
 				call(him, "planNormal", new Object[0]);
-				assertEquals(14, num(him, "hitCount"));
+				assertEquals(14, num(him, "currentState"));
 			}
 		} finally {
 			keyStates[2] = keyStates[3] = 0;
