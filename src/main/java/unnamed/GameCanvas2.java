@@ -190,12 +190,12 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
         }
         switch(mode)
         {
-            case 0: // '\0'
+            case 0:
                 drawLoading(sprite, g);
                 return;
-            case 1: // '\001'
+            case 1:
                 return;
-            case 2: // '\002'
+            case 2:
                 state.paint(sprite, g);
                 if (isEffectFinished())
                 {
@@ -203,70 +203,70 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
                 }
                 tickEffect();
                 break;
-            case 3: // '\003'
+            case 3:
                 drawLogo(g);
                 return;
-            case 5: // '\005'
+            case 5:
                 drawMainMenu(sprite, g);
                 updateMainMenu();
                 return;
-            case 6: // '\006'
+            case 6:
                 drawPause(sprite, g);
                 updatePause();
                 return;
-            case 7: // '\007'
-            case 8: // '\b'
+            case 7:
+            case 8:
             {
                 drawInfoPage(sprite, g);
                 int key = popKey(0);
                 infoPanel.handleKey((byte) key);
                 return;
             }
-            case 9: // '\t'
+            case 9:
                 drawSoundSettings(sprite, g);
                 return;
-            case 11: // '\013'
+            case 11:
                 return;
-            case 12: // '\f'
+            case 12:
                 selectItem(0);
                 return;
-            case 13: // '\r'
+            case 13:
                 return;
-            case 14: // '\016'
+            case 14:
                 drawStartPrompt(sprite, g);
                 return;
-            case 15: // '\017'
+            case 15:
                 drawOptions(sprite, g);
                 updateOptions();
                 return;
-            case 16: // '\020'
+            case 16:
                 drawHiddenRole(sprite, g);
                 updateHiddenRole();
                 return;
             case 18:
                 return;
-            case 19: // '\023'
+            case 19:
                 drawVersusScreen(sprite, g);
                 return;
-            case 20: // '\024'
+            case 20:
                 drawRanking(sprite, g);
                 updateRanking();
                 return;
-            case 21: // '\025'
+            case 21:
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 return;
-            case 22: // '\026'
+            case 22:
                 hudMenu.paint(sprite, g);
                 hudMenu.update();
                 return;
-            case 23: // '\027'
+            case 23:
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 GameUtils.drawOutlinedText(g, "\u6E38\u620F\u8BD5\u73A9", 120, 160, 33, 255, 16777215);
                 updateFightIntro();
                 return;
-            case 24: // '\030'
+            case 24:
                 if (!state.pendingFlag)
                 {
                     state.startBattleFromMenu();
@@ -274,7 +274,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
                 }
                 state.startBattleDirect();
                 return;
-            case 25: // '\031'
+            case 25:
                 return;
             default:
                 break;
@@ -407,16 +407,16 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
     {
         switch(newScene)
         {
-            case 2: // '\002'
-            case 3: // '\003'
-            case 4: // '\004'
-            case 5: // '\005'
-            case 6: // '\006'
-            case 9: // '\t'
-            case 10: // '\n'
-            case 11: // '\013'
-            case 12: // '\f'
-            case 13: // '\r'
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
                 needsLoad = true;
             break;
             default:
@@ -442,7 +442,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
             {
                 switch(engine.currentScene)
                 {
-                    case 12: // '\f'
+                    case 12:
                         GameCanvas2.loadPanels();
                         break;
                     case 13: { //load logo images
@@ -451,7 +451,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
                         GameCanvas2.getLogoImages(engine)[1] = GameUtils.loadImage("/logo_1.png");
                         break;
                     }
-                    case 0: // '\0'
+                    case 0:
                         engine.hudMenu.start();
                         engine.loadTarget = 155;
                         //fall through
@@ -713,16 +713,16 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
         lastKey = mapKeyCode(key);
         switch(lastKey)
         {
-            case 1: // '\001'
+            case 1:
                 keyStates[0] = lastKey;
                 break;
-            case 2: // '\002'
+            case 2:
                 keyStates[1] = lastKey;
                 break;
-            case 3: // '\003'
+            case 3:
                 keyStates[2] = lastKey;
                 break;
-            case 4: // '\004'
+            case 4:
                 keyStates[3] = lastKey;
                 break;
         }
@@ -747,16 +747,16 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
         lastKey = mapKeyCode(key);
         switch(lastKey)
         {
-            case 1: // '\001'
+            case 1:
                 keyStates[0] = 0;
                 break;
-            case 2: // '\002'
+            case 2:
                 keyStates[1] = 0;
                 break;
-            case 3: // '\003'
+            case 3:
                 keyStates[2] = 0;
                 break;
-            case 4: // '\004'
+            case 4:
                 keyStates[3] = 0;
                 break;
         }
@@ -832,8 +832,8 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
         }
         switch(popKey(0))
         {
-            case 1: // '\001'
-            case 3: // '\003'
+            case 1:
+            case 3:
                 if (selectedIndex > 0)
                 {
                     selectedIndex--;
@@ -841,8 +841,8 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
                     textWidth = font.stringWidth(descriptions[selectedIndex]);
                 }
                 break;
-            case 2: // '\002'
-            case 4: // '\004'
+            case 2:
+            case 4:
                 if (selectedIndex < 8)
                 {
                     selectedIndex++;
@@ -850,12 +850,12 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
                     textWidth = font.stringWidth(descriptions[selectedIndex]);
                 }
                 break;
-            case 5: // '\005'
-            case 6: // '\006'
+            case 5:
+            case 6:
             case 53: // '5'
             switch(selectedIndex)
             {
-                case 0: // '\0'
+                case 0:
                     mode = 21;
                     state.stageMode = 0;
                     (new Thread() {
@@ -870,7 +870,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
                         }
                     }).start();
                     break;
-                case 1: // '\001'
+                case 1:
                     mode = 21;
                     state.stageMode = 1;
                     (new Thread() {
@@ -885,7 +885,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
                         }
                     }).start();
                     break;
-                case 2: // '\002'
+                case 2:
                     mode = 21;
                     state.stageMode = 2;
                     (new Thread() {
@@ -900,7 +900,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
                         }
                     }).start();
                     break;
-                case 3: // '\003'
+                case 3:
                     mode = 21;
                     state.stageMode = 3;
                     (new Thread() {
@@ -915,22 +915,22 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
                         }
                     }).start();
                     break;
-                case 4: // '\004'
+                case 4:
                     getInstance().state.score = 0;
                     getInstance().state.winCount = 0;
                     getInstance().state.stageMode = 0;
                     openRanking();
                     break;
-                case 5: // '\005'
+                case 5:
                     openOptions();
                     break;
-                case 6: // '\006'
+                case 6:
                     startMode(0, mode);
                     break;
-                case 7: // '\007'
+                case 7:
                     startMode(1, mode);
                     break;
-                case 8: // '\b'
+                case 8:
                     mode = -1;
                     (new Thread() {
                         public final void run()
@@ -1025,11 +1025,11 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
         {
             switch(key)
             {
-                case 6: // '\006'
+                case 6:
                     soundOn = true;
                     hudMenu.close();
                     return;
-                case 7: // '\007'
+                case 7:
                     soundOn = false;
                     hudMenu.close();
                     break;
@@ -1083,18 +1083,18 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
             musicTrack = 1;
             musicLoops = -1;
             break;
-        case 7: // '\007'
-        case 8: // '\b'
-        case 14: // '\016'
-        case 15: // '\017'
-        case 20: // '\024'
-        case 22: // '\026'
-        case 5: // '\005'
+        case 7:
+        case 8:
+        case 14:
+        case 15:
+        case 20:
+        case 22:
+        case 5:
             musicTrack = 0;
             musicLoops = -1;
             break;
-        case 0: // '\0'
-        case 21: // '\025'
+        case 0:
+        case 21:
         case 19:
             break;
         }
@@ -1436,19 +1436,19 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
     private void updateRanking() {
         switch(popKey(0))
         {
-            case 3: // '\003'
+            case 3:
                 if (rankTab == 0)
                     rankTab = 1;
                 else
                     rankTab--;
                 break;
-            case 4: // '\004'
+            case 4:
                 if (rankTab == 1)
                     rankTab = 0;
                 else
                     rankTab++;
                 break;
-            case 7: // '\007'
+            case 7:
                 releaseImages();
                 selectItem(4);
                 return;
@@ -1513,17 +1513,17 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
         {
         default:
             return;
-        case 1: // '\001'
+        case 1:
             optionCursor--;
             if(optionCursor < 0)
                 optionCursor = 1;
             return;
-        case 2: // '\002'
+        case 2:
             optionCursor++;
             if(optionCursor > 1)
                 optionCursor = 0;
             return;
-        case 3: // '\003'
+        case 3:
             if(optionCursor == 0)
             {
                 GameCanvas.difficulty--;
@@ -1534,7 +1534,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
             if(optionCursor == 1)
                 soundOn = !soundOn;
             return;
-        case 4: // '\004'
+        case 4:
             if(optionCursor == 0)
             {
                 GameCanvas.difficulty++;
@@ -1545,7 +1545,7 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
             if(optionCursor == 1)
                 soundOn = !soundOn;
             return;
-        case 7: // '\007'
+        case 7:
             releaseOptions();
             break;
         }
@@ -1649,12 +1649,12 @@ public final class GameCanvas2 extends KeyCanvas implements Runnable {
     {
         switch(screen.result)
         {
-        case 3: // '\003'
+        case 3:
             descriptions = null;
             state.startBattle();
             System.out.println("success!!!!!!!!!");
             break;
-        case 4: // '\004'
+        case 4:
             selectItem(0);
             System.out.println("fail!!!!!");
             return;
