@@ -51,19 +51,19 @@ public final class Fighter extends Sprite {
 			return;
 		if(GameCanvas2.getInstance().state.stageMode!=4)
 		{
-			companion.hidden2=true;
+			companion.invisible=true;
 			return;
 		}
 		if(isInStrikeRange())
 		{
 			companion.posX=posX;
 			companion.posY=posY-(90<<10);
-			companion.hidden2=false;
+			companion.invisible=false;
 		}
 		
 		else
 		{
-			companion.hidden2=true;
+			companion.invisible=true;
 		}
 	}
 	private boolean isInStrikeRange()

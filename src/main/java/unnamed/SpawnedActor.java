@@ -169,7 +169,7 @@ public final class SpawnedActor extends Sprite {
                 return;
             case 27:
                 this.accelY = 0;
-                this.hidden2 = true;
+                this.invisible = true;
             default:
         }
     }

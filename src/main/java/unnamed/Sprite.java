@@ -38,7 +38,7 @@ public class Sprite extends AnimationState {
 	public boolean inUse;
 
 	//是否隐藏
-	public boolean hidden2;
+	public boolean invisible;
 	//是否降落
 	public boolean landed;
 	public int timer;
@@ -150,7 +150,7 @@ public class Sprite extends AnimationState {
 	//清除状态
 	public void clearState() {
 		setDirection(-1);
-		hidden2 = (this.hit = this.dead = false);
+		invisible = (this.hit = this.dead = false);
 	}
 	//传入需要加载的资源id（最后一个为动画数据），返回是否加载成功。
 	public final boolean loadImages(int[] ids) {
@@ -172,12 +172,12 @@ public class Sprite extends AnimationState {
 	}
 	//传入SpriteRenderer p
 	public final void paint(SpriteRenderer p) {
-		if(hidden2) return;
+		if(invisible) return;
 		draw(p,(posX >> 10) - TileMap.getCameraX() + TileMap.offsetX ,(posY >> 10) + (posZ >> 10) - TileMap.getCameraY() + TileMap.offsetY + 5 ,this.directed,false);
 	}
 	//类似paint（），但按屏幕坐标绘制
 	public final void paintOnScreen(SpriteRenderer p) {
-		if(hidden2) return;
+		if(invisible) return;
 		draw(p,posX >> 10 ,(posY >> 10) + (posZ >> 10) ,directed,false);
 	}
 	public void moveAndCollide(){
